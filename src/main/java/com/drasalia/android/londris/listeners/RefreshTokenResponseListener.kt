@@ -1,0 +1,30 @@
+package com.drasalia.android.londris.listeners
+
+import com.android.volley.VolleyError
+import com.drasalia.android.londris.parsers.ResponseParser
+import com.drasalia.android.londris.util.SessionPreferences
+import com.drasalia.android.londris.util.logError
+import org.json.JSONObject
+
+abstract class RefreshTokenResponseListener(val sessionPreferences: SessionPreferences)
+    : ResponseListener<String> {
+    /**
+     * JSONObject throws on a body that is not JSON. optString stores a default instead of failing
+     * when a key is missing.
+     */
+    override fun onResponse(response: String) {
+        val jsonResponse = JSONObject(response)
+        sessionPreferences.accessToken = jsonResponse.optString("access_token")
+        sessionPreferences.refreshToken = jsonResponse.optString("refresh_token")
+    }
+
+    /**
+     * Failures are only logged, so onResponse never runs and nothing is restarted.
+     */
+    override fun onErrorResponse(error: VolleyError?) {
+        if(error != null) {
+            val fixError = ResponseParser.fixVolleyError(error)
+            logError(ResponseParser.parseErrorMessage(fixError))
+        } else logError("Error is NULL")
+    }
+}
