@@ -65,7 +65,7 @@ class StartActivity : BaseFragmentHolderActivity() {
             .delay(1000, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe ({
-                getMainApplication().webService.getDeprecated(CheckDeprecatedResponseListenerWrapper())
+                mainApplication.webService.getDeprecated(CheckDeprecatedResponseListenerWrapper())
             }, {
                 showError()
             })
@@ -94,7 +94,7 @@ class StartActivity : BaseFragmentHolderActivity() {
 
         override fun onErrorResponse(error: VolleyError?) {
             // Errors are only logged, so the screen stays as it is with no retry.
-            logInfo(this, ResponseParser.parseErrorCode(error))
+            logInfo(ResponseParser.parseErrorCode(error))
         }
     }
 

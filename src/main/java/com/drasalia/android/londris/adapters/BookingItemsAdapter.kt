@@ -88,7 +88,7 @@ class BookingItemsAdapter(context: Context) : BaseAdapter() {
 
         } else if (item.showTimeLeft && !item.isBroken) {
 
-            timeLeftValue.text = TimeHelper.formatTimeLeft(item.secLeft)
+            timeLeftValue.text = TimeHelper.formatTimeLeft(item.secLeft.toLong())
 
         } else {
             // INVISIBLE rather than GONE keeps the footer's space so all rows have the same

@@ -54,7 +54,7 @@ class CreditCardsListAdapter(context: Context, val listener: RemoveClickListener
             listener.onRemoveClicked(item.cardNumber)
         }
 
-        logInfo(this@CreditCardsListAdapter, "bind view holder, position = $position")
+        logInfo("bind view holder, position = $position")
     }
 
     override fun getItemCount(): Int {

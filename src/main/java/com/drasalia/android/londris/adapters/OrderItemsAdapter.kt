@@ -74,17 +74,17 @@ class OrderItemsAdapter(private val context: Context) : BaseAdapter() {
             action.setTextColor(ContextCompat.getColor(context, R.color.text_dark_grey))
             action.text = (item.statusName)
         } else if (item.isBusy) {
-            timeLeftValue.text = (TimeHelper.formatTimeLeft(item.secLeft))
+            timeLeftValue.text = (TimeHelper.formatTimeLeft(item.secLeft.toLong()))
             action.setTextColor(ContextCompat.getColor(context, R.color.text_dark_grey))
             action.text = (item.statusName)
 
         } else if (item.isReserved && !item.isReservedForMe) {
-            timeLeftValue.text = (TimeHelper.formatTimeLeft(item.secLeft))
+            timeLeftValue.text = (TimeHelper.formatTimeLeft(item.secLeft.toLong()))
             action.setTextColor(ContextCompat.getColor(context, R.color.text_dark_grey))
             action.text = (item.statusName)
 
         } else if (item.isReservedForMe) {
-            timeLeftValue.text = (TimeHelper.formatTimeLeft(item.secLeft))
+            timeLeftValue.text = (TimeHelper.formatTimeLeft(item.secLeft.toLong()))
             action.text = (item.statusName)
             action.setTextColor(ContextCompat.getColor(context, R.color.buttons_select))
 

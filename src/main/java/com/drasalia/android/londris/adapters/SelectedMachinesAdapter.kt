@@ -67,7 +67,7 @@ class SelectedMachinesAdapter(
         } else {
             action.visibility = View.GONE
             timeLeftContainer.visibility = View.VISIBLE
-            timeLeftValue.text = TimeHelper.formatTimeLeft(item.secLeft)
+            timeLeftValue.text = TimeHelper.formatTimeLeft(item.secLeft.toLong())
         }
     }
 }

@@ -384,9 +384,9 @@ class ExtendedReservationFragment : BaseFragment() {
      * button.
      */
     private fun onTimeSelected(item: BookingHours?) {
-        selectedHour = item?.reservationHour
-        selectedHourFormatted = item?.formattedReservationHour
-        gridAdapter.setSelectedReservationHour(item?.reservationHour)
+        selectedHour = item?.getReservationHour()
+        selectedHourFormatted = item?.getFormattedReservationHour()
+        gridAdapter.setSelectedReservationHour(item?.getReservationHour())
         gridAdapter.notifyDataSetChanged()
         checkView()
     }
@@ -551,7 +551,7 @@ class ExtendedReservationFragment : BaseFragment() {
         var textToAdd = ""
         // Builds a list of names led by a period. For example, successes "A" and "B" give ". A,
         // B". It stays empty if there were no successes.
-        extendedReservationResponseTracker.successMachines.forEach {
+        extendedReservationResponseTracker.getSuccessMachines().forEach {
             if (textToAdd.isEmpty())
                 textToAdd += ". $it"
             else
@@ -608,7 +608,7 @@ class ExtendedReservationFragment : BaseFragment() {
         override fun onResponse(response: String) {
             super.onResponse(response)
 
-            logInfo(this, response)
+            logInfo(response)
 
             val list = ResponseParser.parseOrderItems(response)
 
@@ -640,7 +640,7 @@ class ExtendedReservationFragment : BaseFragment() {
         override fun onResponse(response: String) {
             super.onResponse(response)
 
-            logInfo(this, response)
+            logInfo(response)
 
             stateTracker.requestDeactivation()
         }
@@ -666,7 +666,7 @@ class ExtendedReservationFragment : BaseFragment() {
         override fun onResponse(response: String) {
             super.onResponse(response)
 
-            logInfo(this, response)
+            logInfo(response)
 
             val list = ResponseParser.parseBookingHoursItems(response)
             bindBookingHours(list)
@@ -692,7 +692,7 @@ class ExtendedReservationFragment : BaseFragment() {
         override fun onResponse(response: String) {
             super.onResponse(response)
 
-            logInfo(this, response)
+            logInfo(response)
 
             // A response whose body does not parse as success is counted as an error.
             if (ResponseParser.parseSuccess(response))

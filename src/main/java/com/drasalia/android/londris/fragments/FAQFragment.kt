@@ -47,10 +47,10 @@ class FAQFragment : BaseFragment() {
 
         override fun onResponse(response: String) {
             val data = ResponseParser.parseFAQItems(response)
-            listAdapter.setHeaderData(data.map { it.question })
+            listAdapter.headerData = data.map { it.question }
             // If two items share a question, the header list keeps both but the map keeps only the
             // last answer.
-            listAdapter.setChildrenData(data.associateBy({ it.question }, { listOf(it.answer) }))
+            listAdapter.childrenData = data.associateBy({ it.question }, { listOf(it.answer) })
         }
 
         override fun onErrorResponse(error: VolleyError) {

@@ -125,8 +125,8 @@ class HomeFragmentWithLocations : BaseFragment(), DeviceLocationManager.Location
         view ?: return
         val spinner = view!!.findViewById<Spinner>(R.id.spinner_select_location)
         spinner.adapter = locationsAdapter
-        val locationID = mainApplication.sessionPreferences.locationID
-        logInfo(this, "saved location = $locationID")
+        val locationID = mainApplication.sessionPreferences.getLocationID()
+        logInfo("saved location = $locationID")
         // A saved location takes precedence. Without one, the spinner picks the location nearest
         // the device and falls back to the last order's location.
         if (locationID == null) {
@@ -140,9 +140,9 @@ class HomeFragmentWithLocations : BaseFragment(), DeviceLocationManager.Location
 
     private fun selectClosestLocation(spinner: Spinner) {
         closestLocation = findClosestLocation()
-        logInfo(this, "selectClosestLocation closestLocation = $closestLocation")
+        logInfo("selectClosestLocation closestLocation = $closestLocation")
         if (closestLocation != null) {
-            logInfo(this, "selectClosestLocation setSelection position = ${locationsAdapter.getPositionById(closestLocation!!.id)}")
+            logInfo("selectClosestLocation setSelection position = ${locationsAdapter.getPositionById(closestLocation!!.id)}")
             spinner.setSelection(locationsAdapter.getPositionById(closestLocation!!.id))
             // This background marks a selection made by proximity. Saved and fallback selections
             // use spinner_default.
@@ -180,7 +180,7 @@ class HomeFragmentWithLocations : BaseFragment(), DeviceLocationManager.Location
     private fun findClosestLocation(): LaundryLocation? {
         val deviceLocation = deviceLocationClient.lastLocation
         val laundryLocations = locationsAdapter.items
-        logInfo(this, "Device location: $deviceLocation")
+        logInfo("Device location: $deviceLocation")
         // Returns null when the device has no fix or no locations are loaded, which triggers the
         // last-order fallback.
         return if (deviceLocation != null && !laundryLocations.isEmpty()) {
@@ -213,7 +213,7 @@ class HomeFragmentWithLocations : BaseFragment(), DeviceLocationManager.Location
     }
 
     private fun requestLocationConfiguration() {
-        logInfo(this, "request location configuration")
+        logInfo("request location configuration")
         stateTracker.requestActivation()
         webService.getLocationConfiguration(GetLocationConfigurationResponseListener())
     }
@@ -222,7 +222,7 @@ class HomeFragmentWithLocations : BaseFragment(), DeviceLocationManager.Location
         // Clearing the saved ID makes the next bindSpinner choose by proximity instead of by the
         // saved location.
         mainApplication.sessionPreferences.setLocationID(null)
-        logInfo(this, "device location changed")
+        logInfo("device location changed")
         // With no locations loaded there is nothing to select. The locations response binds the
         // spinner when it arrives.
         if (!locationsAdapter.isEmpty) {
@@ -235,7 +235,7 @@ class HomeFragmentWithLocations : BaseFragment(), DeviceLocationManager.Location
         // may arrive first, and both call this method, so whichever arrives second applies the
         // settings.
         if (washersCount > -1 && locationConfiguration != null) {
-            logInfo(this, "checkLocationConfiguration() execute")
+            logInfo("checkLocationConfiguration() execute")
             val hasLockers = locationConfiguration?.hasExternalLockers ?: false
             val hasBasicReservation = locationConfiguration?.hasBasicReservation ?: false
             val hasExtendedReservation = locationConfiguration?.hasExtendedReservation ?: false
@@ -269,7 +269,7 @@ class HomeFragmentWithLocations : BaseFragment(), DeviceLocationManager.Location
             }
 
         } else {
-            logInfo(this, "checkLocationConfiguration() skip")
+            logInfo("checkLocationConfiguration() skip")
         }
     }
 
@@ -290,7 +290,7 @@ class HomeFragmentWithLocations : BaseFragment(), DeviceLocationManager.Location
 
     inner class GetLocationsResponseListener : ResponseListener<JSONArray> {
         override fun onResponse(response: JSONArray) {
-            logInfo(this, response.toString())
+            logInfo(response.toString())
             val laundryLocations = ResponseParser.parseLocations(response)
             locationsAdapter.items = laundryLocations
             bindSpinner()
@@ -299,7 +299,7 @@ class HomeFragmentWithLocations : BaseFragment(), DeviceLocationManager.Location
         override fun onErrorResponse(error: VolleyError) {
             val errorMessage = ResponseParser.parseErrorMessage(error)
             Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show()
-            logError(this, "GET locations response error: $errorMessage")
+            logError("GET locations response error: $errorMessage")
             stateTracker.requestDeactivation()
         }
     }
@@ -316,7 +316,7 @@ class HomeFragmentWithLocations : BaseFragment(), DeviceLocationManager.Location
         }
 
         override fun onResponse(response: String) {
-            logInfo(this, "GET " + orderType.name + ": " + response)
+            logInfo("GET " + orderType.name + ": " + response)
             val orderItems = ResponseParser.parseOrderItems(response)
             // Each buy button is shown only when its request returned at least one item.
             view?.findViewById<View>(viewId)?.visibility = if (orderItems.size == 0) View.GONE else View.VISIBLE
@@ -329,9 +329,9 @@ class HomeFragmentWithLocations : BaseFragment(), DeviceLocationManager.Location
             stateTracker.requestDeactivation()
         }
 
-        override fun onErrorResponse(error: VolleyError) {
+        override fun onErrorResponse(error: VolleyError?) {
             super.onErrorResponse(error)
-            logInfo(this, "Get washers on error response")
+            logInfo("Get washers on error response")
             stateTracker.requestDeactivation()
         }
     }
@@ -345,15 +345,15 @@ class HomeFragmentWithLocations : BaseFragment(), DeviceLocationManager.Location
         }
 
         override fun onResponse(response: String) {
-            logInfo(this, "GET location configuration response: $response")
+            logInfo("GET location configuration response: $response")
             locationConfiguration = ResponseParser.parseLocationConfiguration(response)
             checkLocationConfiguration()
             stateTracker.requestDeactivation()
         }
 
-        override fun onErrorResponse(error: VolleyError) {
+        override fun onErrorResponse(error: VolleyError?) {
             super.onErrorResponse(error)
-            logInfo(this, "Get location configuration on error response")
+            logInfo("Get location configuration on error response")
             stateTracker.requestDeactivation()
         }
     }
@@ -368,7 +368,7 @@ class HomeFragmentWithLocations : BaseFragment(), DeviceLocationManager.Location
 
         override fun onResponse(response: String) {
             var lastOrderLocationId = ResponseParser.parseLastOrderLocationId(response)
-            logInfo(this, "Last order location ID = " + lastOrderLocationId)
+            logInfo("Last order location ID = " + lastOrderLocationId)
             // An ID of 0 falls back to the first listed location
             if (lastOrderLocationId == 0) {
                 lastOrderLocationId = locationsAdapter.getItem(lastOrderLocationId).id.toInt()
@@ -381,9 +381,9 @@ class HomeFragmentWithLocations : BaseFragment(), DeviceLocationManager.Location
             stateTracker.requestDeactivation()
         }
 
-        override fun onErrorResponse(error: VolleyError) {
+        override fun onErrorResponse(error: VolleyError?) {
             super.onErrorResponse(error)
-            logInfo(this, "GetLastOrderLocationResponseListener: error response")
+            logInfo("GetLastOrderLocationResponseListener: error response")
             if (closestLocation == null) {
                 locationsSpinner.setSelection(0)
                 locationsSpinner.setBackgroundResource(R.drawable.spinner_default)
@@ -410,7 +410,7 @@ class HomeFragmentWithLocations : BaseFragment(), DeviceLocationManager.Location
             val sessionId = jsonResponse.optString("sessionId", "")
             val sessionPreferences = mainApplication.sessionPreferences
             sessionPreferences.setSessionID(sessionId)
-            logInfo(this, "New session initiated. Session ID = $sessionId")
+            logInfo("New session initiated. Session ID = $sessionId")
             // A new session means a different location, so the old count and configuration are
             // cleared and fetched again for the new location.
             washersCount = -1

@@ -110,7 +110,7 @@ class LoginFragment : BaseFragment() {
 
         override fun onErrorResponse(error: VolleyError?) {
             val errorCode = ResponseParser.parseErrorCode(error)
-            logInfo(this, errorCode)
+            logInfo(errorCode)
             // The parsed error code doubles as the translation key for the message.
             Toast.makeText(context, translations.value[errorCode], Toast.LENGTH_SHORT).show()
             stateTracker.requestDeactivation()
@@ -126,7 +126,7 @@ class LoginFragment : BaseFragment() {
         }
 
         override fun onResponse(response: String) {
-            logInfo(this, response)
+            logInfo(response)
             val user = ResponseParser.parseUser(response)
             mainApplication.userPreferences.apply {
                 setDefaultLocationId(user.locationId)
@@ -143,12 +143,12 @@ class LoginFragment : BaseFragment() {
 
         override fun onResponse(response: String) {
             // Success only logs.
-            logInfo(this, "token response received")
+            logInfo("token response received")
         }
 
         override fun onErrorResponse(error: VolleyError?) {
             val errorCode = ResponseParser.parseErrorCode(error)
-            logInfo(this, errorCode)
+            logInfo(errorCode)
             Toast.makeText(context, translations.value[errorCode], Toast.LENGTH_SHORT).show()
             stateTracker.requestDeactivation()
         }

@@ -68,12 +68,12 @@ class PayzeeFragment : BaseFragment() {
         val webView: WebView = view.findViewById(R.id.webview)
         webView.webViewClient = object : WebViewClient() {
             override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
-                logError(this, "Received SSL error:")
+                logError("Received SSL error:")
                 if (error == null) {
                     super.onReceivedSslError(view, handler, error)
                 } else if (error.primaryError == SslError.SSL_UNTRUSTED &&
                     error.url == "https://acs-web-test.firstdata.lv/mdpayacsnew/pareq") {
-                    logError(this, error.url)
+                    logError(error.url)
                     handler?.proceed()
                 }
             }

@@ -288,7 +288,7 @@ class ProfileFragment : BaseFragment() {
             // Store new values to referencing preference items
             mainApplication.userPreferences.setDefaultLocationId(user.locationId)
             mainApplication.sessionPreferences.setDefaultLocationID(user.locationId)
-            mainApplication.userPreferences.walletBalance = user.walletBalance
+            mainApplication.userPreferences.setWalletBalance(user.walletBalance)
 
             if (("swuk" == "londris"
                         || "swuk" == "laundromat"
@@ -306,7 +306,7 @@ class ProfileFragment : BaseFragment() {
     inner class GetLocationsResponseListener : ResponseListener<JSONArray> {
         override fun onResponse(response: JSONArray) {
             // Items are set before bindSpinner so the position lookup sees the new list.
-            locationsAdapter.setItems(ResponseParser.parseLocations(response))
+            locationsAdapter.items = ResponseParser.parseLocations(response)
             bindSpinner()
             stateTracker.requestDeactivation()
         }
@@ -315,7 +315,6 @@ class ProfileFragment : BaseFragment() {
             val errorMessage = ResponseParser.parseErrorMessage(error)
             Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show()
             logError(
-                this,
                 "GET locations response error: $errorMessage"
             )
         }

@@ -163,7 +163,7 @@ class ProfileFragmentJHC : BaseFragment() {
         locationSpinner.adapter = locationsAdapter
 
         // if we have a saved location, use it as the current selection
-        val savedLocationId = mainApplication.userPreferences.defaultLocationId
+        val savedLocationId = mainApplication.userPreferences.getDefaultLocationId()
         savedLocationId?.also {
             val position = locationsAdapter.getPositionById(it)
             locationSpinner.setSelection(position)
@@ -201,7 +201,7 @@ class ProfileFragmentJHC : BaseFragment() {
 
             val locationId = ResponseParser.parseUser(response).locationId
             // Stores the profile's location as the default that bindSpinner() preselects.
-            mainApplication.userPreferences.defaultLocationId = locationId
+            mainApplication.userPreferences.setDefaultLocationId(locationId)
 
             stateTracker.requestDeactivation()
         }
@@ -214,7 +214,7 @@ class ProfileFragmentJHC : BaseFragment() {
         : ResponseListener<JSONArray> {
 
         override fun onResponse(response: JSONArray) {
-            locationsAdapter.setItems(
+            locationsAdapter.items = (
                     ResponseParser.parseLocations(response))
 
             bindSpinner()
@@ -223,7 +223,7 @@ class ProfileFragmentJHC : BaseFragment() {
         override fun onErrorResponse(error: VolleyError) {
             val errorMessage = ResponseParser.parseErrorMessage(error)
             Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show()
-            logError(this, "GET locations response error: $errorMessage")
+            logError("GET locations response error: $errorMessage")
         }
     }
 
@@ -259,7 +259,7 @@ class ProfileFragmentJHC : BaseFragment() {
             }
         }
 
-        override fun onErrorResponse(error: VolleyError) {
+        override fun onErrorResponse(error: VolleyError?) {
             super.onErrorResponse(error)
             // reload all fields to make sure we display the correct value on the form
             requestProfileInformation()

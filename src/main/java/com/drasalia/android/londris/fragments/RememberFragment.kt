@@ -74,10 +74,10 @@ class RememberFragment : BaseFragment() {
 
         override fun onResponse(response: String) {
             // The raw cart response is logged before the base listener handles it.
-            logInfo(this, response)
+            logInfo(response)
             super.onResponse(response)
 
-            gridAdapter.setItems(CartResponseParser.parseMachines(response))
+            gridAdapter.items = CartResponseParser.parseMachines(response)
 
             var message = translations.value.get("start_machines_aliance")
 

@@ -158,7 +158,7 @@ class ReservationsFragment : BaseFragment() {
         override fun onResponse(response: JSONArray) {
             locations = ResponseParser.parseLocations(response) as ArrayList<LaundryLocation>
 
-            logInfo(this, "LOCATIONS: $locations")
+            logInfo("LOCATIONS: $locations")
 
             // Every location is marked pending before any request is sent, so
             // checkItemsForLocations never works on a partly filled map.
@@ -179,7 +179,7 @@ class ReservationsFragment : BaseFragment() {
         override fun onErrorResponse(error: VolleyError?) {
             val msg = ResponseParser.parseErrorMessage(error)
             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
-            logError(this, "Failed to get locations: $msg")
+            logError("Failed to get locations: $msg")
 
             // Failing to load locations closes the host activity.
             activity?.finish()
@@ -209,7 +209,7 @@ class ReservationsFragment : BaseFragment() {
         override fun onResponse(response: String) {
             super.onResponse(response)
 
-            logInfo(this, response)
+            logInfo(response)
             val items = ResponseParser.parseBookingItems(response)
             itemsForLocations[locationId] = items
             itemsGotForLocations[locationId] = true

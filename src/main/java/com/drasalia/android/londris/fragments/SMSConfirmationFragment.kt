@@ -30,7 +30,7 @@ class SMSConfirmationFragment : BaseFragment(), ResponseListener<String> {
         val codeInputObj = ValidatableInput(codeInput)
         view.findViewById<View>(R.id.button_verify).setOnClickListener {
             // The token is read at click time, not when the view is created.
-            val confirmationToken = mainApplication.userPreferences.confirmationToken
+            val confirmationToken = mainApplication.userPreferences.getConfirmationToken()
             webService.sendSMSConfirmationCode(codeInputObj.text, confirmationToken, this)
         }
     }
@@ -38,7 +38,7 @@ class SMSConfirmationFragment : BaseFragment(), ResponseListener<String> {
     override fun onResponse(response: String) {
         // JSONObject throws if the body is not a JSON object, and this happens before the success
         // check.
-        logInfo(this, JSONObject(response).toString(2))
+        logInfo(JSONObject(response).toString(2))
         if (ResponseParser.parseSuccess(response)) {
             context?.let {
                 ToastHelper.show(it, translations.value.get("you_can_login"))
@@ -52,7 +52,7 @@ class SMSConfirmationFragment : BaseFragment(), ResponseListener<String> {
      * Every error, whatever its cause, is shown to the user as an invalid code.
      */
     override fun onErrorResponse(error: VolleyError?) {
-        logError(this, ResponseParser.parseErrorMessage(error))
+        logError(ResponseParser.parseErrorMessage(error))
 
         context?.let {
             ToastHelper.show(it, translations.value.get("code_invalid"))

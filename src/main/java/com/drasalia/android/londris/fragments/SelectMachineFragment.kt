@@ -57,7 +57,7 @@ class SelectMachineFragment(
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        view.findViewById<TextView>(R.id.location_name).text = mainApplication.sessionPreferences.locationName
+        view.findViewById<TextView>(R.id.location_name).text = mainApplication.sessionPreferences.getLocationName()
 
         view.findViewById<ExpandableHeightGridView>(R.id.items).also { grid ->
             grid.setExpanded(true)
@@ -143,7 +143,7 @@ class SelectMachineFragment(
         override fun onResponse(response: String) {
             super.onResponse(response)
 
-            logInfo(this, response)
+            logInfo(response)
             val items = ResponseParser.parseOrderItems(response)
             // Parsed items are appended to the adapter's current items, not swapped in.
             gridAdapter.items = gridAdapter.items + items

@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import com.drasalia.android.londris.BaseDrawerActivity
-import com.drasalia.android.londris.CheckoutCoinPackageActivity
 import com.drasalia.android.londris.ErrorApiActivity
 import com.drasalia.android.londris.MainApplication
 import com.drasalia.android.londris.PayzeeActivity
@@ -19,7 +18,7 @@ import com.drasalia.android.londris.fragments.paymenttypes.PaymentType
 import com.drasalia.android.londris.listeners.AuthRequestResponseListener
 import com.drasalia.android.londris.models.Cart
 import com.drasalia.android.londris.models.CoinPackage
-import com.drasalia.android.londris.parsers.CheckoutCoinPackageResponseParser
+import com.drasalia.android.londris.parsers.PayzeeResponseParser
 import com.drasalia.android.londris.parsers.ResponseParser
 import com.drasalia.android.londris.util.ToastHelper
 import com.drasalia.android.londris.util.bundleOf
@@ -163,14 +162,14 @@ class SelectPaymentTypeFragment(
             super.onResponse(response)
             // Success and redirect leave this activity, failed posts the checkout again, and null
             // opens the error screen.
-            when (CheckoutCoinPackageResponseParser.parseInitPaymentResponse(response)) {
+            when (PayzeeResponseParser.parseInitPaymentResponse(response)) {
                 "success" -> handleResponseSuccess()
                 "failed" -> handleResponseFailed()
                 "redirect" -> {
                     val redirectUrl: String =
-                            CheckoutCoinPackageResponseParser.parseRedirectUrl(response)
+                            PayzeeResponseParser.parseRedirectUrl(response)
                     val paymentId: Long =
-                            CheckoutCoinPackageResponseParser.parsePaymentId(response)
+                            PayzeeResponseParser.parsePaymentId(response)
                     handleResponseRedirect(redirectUrl, paymentId)
                 }
                 null -> {
@@ -189,13 +188,13 @@ class SelectPaymentTypeFragment(
 
         private fun handleResponseRedirect(redirectUrl: String, paymentId: Long) {
             // Stored in session preferences before finishing, so the id outlives this activity.
-            mainApplication.sessionPreferences.paymentId = paymentId
+            mainApplication.sessionPreferences.setPaymentId(paymentId)
             activity?.apply {
                 val args: Map<String, Any> = mapOf(
-                        CheckoutCoinPackageActivity.EXTRA_KEY_URL to redirectUrl
+                        PayzeeActivity.EXTRA_KEY_URL to redirectUrl
                 )
                 startActivity(
-                        Intent(this, CheckoutCoinPackageActivity::class.java).apply {
+                        Intent(this, PayzeeActivity::class.java).apply {
                             addExtras(args)
                         })
             }

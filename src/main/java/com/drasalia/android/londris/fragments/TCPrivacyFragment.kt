@@ -37,7 +37,7 @@ class TCPrivacyFragment : BaseFragment() {
     inner class GetTermsResponseListener : ResponseListener<String> {
 
         override fun onResponse(response: String) {
-            logInfo(this, response)
+            logInfo(response)
             bindView(ResponseParser.parseTermsConditions(response))
             // Deactivation happens only after the text has been bound.
             stateTracker.requestDeactivation()

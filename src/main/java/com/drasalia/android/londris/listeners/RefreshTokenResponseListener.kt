@@ -14,8 +14,8 @@ abstract class RefreshTokenResponseListener(val sessionPreferences: SessionPrefe
      */
     override fun onResponse(response: String) {
         val jsonResponse = JSONObject(response)
-        sessionPreferences.accessToken = jsonResponse.optString("access_token")
-        sessionPreferences.refreshToken = jsonResponse.optString("refresh_token")
+        sessionPreferences.setAccessToken(jsonResponse.optString("access_token"))
+        sessionPreferences.setRefreshToken(jsonResponse.optString("refresh_token"))
     }
 
     /**

@@ -118,8 +118,8 @@ object CartResponseParser {
 
   private fun parseMachineCartItem(cartItem: JSONObject): CartItem {
     return CartItem(
-      id = parseMachineId(cartItem),
-      cartItemType = CartItemType.MACHINE,
+      remoteId = parseMachineId(cartItem),
+      itemType = CartItemType.MACHINE,
       name = parseMachineName(cartItem),
       amount = parseAmount(cartItem),
       price = parseCartItemPrice(cartItem))
@@ -127,8 +127,8 @@ object CartResponseParser {
 
   private fun parseAddonCartItem(cartItem: JSONObject): CartItem {
     return CartItem(
-      id = parseAddonId(cartItem),
-      cartItemType = CartItemType.ADDON,
+      remoteId = parseAddonId(cartItem),
+      itemType = CartItemType.ADDON,
       name = parseAddonName(cartItem),
       amount = parseAmount(cartItem),
       price = parseCartItemPrice(cartItem))

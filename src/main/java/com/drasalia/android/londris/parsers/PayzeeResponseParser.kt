@@ -63,9 +63,9 @@ object PayzeeResponseParser {
     }
     catch (e: JSONException) {
       e.printStackTrace()
-      logError(this, "Failed to parse payment_status. Response:")
+      logError("Failed to parse payment_status. Response:")
       // The full response body goes to the error log.
-      logError(this, response)
+      logError(response)
       return null
     }
   }
