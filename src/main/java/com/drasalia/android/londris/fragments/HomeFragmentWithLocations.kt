@@ -265,7 +265,7 @@ class HomeFragmentWithLocations : BaseFragment(), DeviceLocationManager.Location
 
             if (MainApplication.getInstance().walletEnabled) {
                 view?.findViewById<View>(R.id.buy_washcoins)?.visibility = View.VISIBLE
-                (activity as BaseDrawerActivity).updateToolbarWalletBlock()
+                (activity as BaseDrawerActivity?)?.updateToolbarWalletBlock()
             }
 
         } else {
