@@ -58,7 +58,7 @@ internal object StandInData {
                  washCoins = true, paymentTypes = listOf("card" to "Payment card", "bank" to "Bank link")),
         Location(2, "Riverside Laundry", "3 Upės g., Vilnius", 54.6872, 25.2797,
                  basicReservation = false, extendedReservation = true, externalLockers = true,
-                 washCoins = false, paymentTypes = listOf("card" to "Payment card")))
+                 washCoins = true, paymentTypes = listOf("card" to "Payment card")))
 
     fun machines() = listOf(
         Machine(101, 1, "Washer 1", "8 kg", 1, "electrolux"),
@@ -91,7 +91,8 @@ internal object StandInData {
 
     val coinPackages = listOf(
         CoinPackage(21, 1, "10 washcoins", "10 washcoins for 10.00", "10.00", "10.00"),
-        CoinPackage(22, 1, "25 washcoins", "25 washcoins for 20.00", "20.00", "25.00"))
+        CoinPackage(22, 1, "25 washcoins", "25 washcoins for 20.00", "20.00", "25.00"),
+        CoinPackage(23, 2, "10 washcoins", "10 washcoins for 10.00", "10.00", "10.00"))
 
     fun users() = listOf(
         User(1, "jonas@example.com", "+37060000001", "Jonas", "Jonaitis", "secret1", locationId = 1,
