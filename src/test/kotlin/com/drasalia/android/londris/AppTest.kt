@@ -60,8 +60,9 @@ abstract class AppTest {
     fun next(from: Activity, seconds: Long = 15): Activity {
         var intent: Intent? = null
         waitFor("an activity from ${from.javaClass.simpleName}", seconds) {
+            // A permission request is started too, as an intent without a component: skipped.
             intent = shadowOf(from).nextStartedActivity
-            intent != null
+            intent != null && intent!!.component != null
         }
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent!!.component!!.className) as Class<Activity>
