@@ -31,5 +31,8 @@ class BookingConfirmationActivity : BaseDrawerActivity() {
             if (isExtended) "${translations["extended_reservation_success"]} $date$textToAdd"
             else "${translations["reservation_success"]}$textToAdd"
         view.findViewById<View>(R.id.button_ok).setOnClickListener { finish() }
+        // A screen opened from the drawer takes the confirmation's place.
+        val confirmation = (view as ViewGroup).getChildAt(0)
+        supportFragmentManager.addFragmentOnAttachListener { _, _ -> view.removeView(confirmation) }
     }
 }
