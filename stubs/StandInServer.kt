@@ -118,8 +118,9 @@ class StandInServer {
     @Synchronized fun smsCode(phone: String): String? = smsCodes[phone]
 
     private fun route(c: Call): Reply = when (c.route) {
+        // The app builds the store links from newAppUrl as an application id.
         "GET app/deprecated" -> ok("isDeprecated" to ((c["version"].toIntOrNull() ?: 0) < minimumVersionCode),
-                                   "newAppUrl" to "https://play.google.com/store/apps/details?id=" + c["appId"])
+                                   "newAppUrl" to c["appId"])
         "GET translations" -> translations()
         "POST oauth/token" -> token(c)
         "POST users" -> register(c)
