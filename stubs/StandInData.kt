@@ -205,6 +205,16 @@ internal object StandInData {
         "subscribe_newsletter" to ("Subscribe to the newsletter" to "Prenumeruoti naujienlaiškį"),
         "subtotal" to ("Subtotal" to "Tarpinė suma"),
         "verify" to ("Verify" to "Patvirtinti"),
+        // Drawer items and the titles of the screens they open.
+        "home" to ("Home" to "Pradžia"),
+        "profile" to ("Profile" to "Profilis"),
+        "reservations" to ("Reservations" to "Rezervacijos"),
+        "order_history" to ("Order history" to "Užsakymų istorija"),
+        "faq" to ("FAQ" to "DUK"),
+        "terms_and_privacy" to ("Terms and privacy" to "Taisyklės ir privatumas"),
+        "report_problem" to ("Report a problem" to "Pranešti apie problemą"),
+        "settings" to ("Settings" to "Nustatymai"),
+        "logout" to ("Log out" to "Atsijungti"),
         // Error codes of this server that the app shows translated.
         "invalid_credentials" to ("The e-mail, phone or password is wrong." to "Neteisingas el. paštas, telefonas arba slaptažodis."),
         "account_not_confirmed" to ("Confirm your phone first." to "Pirmiausia patvirtinkite telefoną."),
