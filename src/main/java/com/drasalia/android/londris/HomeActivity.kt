@@ -24,7 +24,8 @@ class HomeActivity : BaseDrawerActivity(), HomeItemClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        replaceContent(HomeFragmentWithLocations())
+        // A recreated activity (e.g. after a language change) keeps the screen it showed.
+        if (savedInstanceState == null) replaceContent(HomeFragmentWithLocations())
         PermissionHelper.requestPermission(this, Manifest.permission.ACCESS_FINE_LOCATION, LOCATION_PERMISSION_CODE)
     }
 
