@@ -254,10 +254,9 @@ class HomeFragmentWithLocations : BaseFragment(), DeviceLocationManager.Location
                 view?.findViewById<View>(R.id.book_washer)?.visibility = View.GONE
             }
 
-            // The locker button is only ever shown here, never hidden.
             if (hasLockers) {
                 view?.findViewById<View>(R.id.buy_locker)?.visibility = View.VISIBLE
-            }
+            } else view?.findViewById<View>(R.id.buy_locker)?.visibility = View.GONE
 
             // Replaces the no-argument listener set in onViewCreated, so booking receives the
             // reservation flags for this location.
@@ -265,8 +264,8 @@ class HomeFragmentWithLocations : BaseFragment(), DeviceLocationManager.Location
 
             if (MainApplication.getInstance().walletEnabled) {
                 view?.findViewById<View>(R.id.buy_washcoins)?.visibility = View.VISIBLE
-                (activity as BaseDrawerActivity).updateToolbarWalletBlock()
-            }
+            } else view?.findViewById<View>(R.id.buy_washcoins)?.visibility = View.GONE
+            (activity as? BaseDrawerActivity)?.updateToolbarWalletBlock()
 
         } else {
             logInfo("checkLocationConfiguration() skip")
