@@ -27,13 +27,18 @@ class HomeTest : AppTest() {
         val home = logIn()
         val prefs = MainApplication.instance.sessionPreferences
         // No saved location and no device location: the last order's, none yet, so the first one.
-        expect(home, 1, "buy_washer", "buy_dryer", "buy_addons", "book_washer", "buy_washcoins", "toolbar_wallet")
+        val highStreet = arrayOf("buy_washer", "buy_dryer", "buy_addons", "book_washer", "buy_washcoins", "toolbar_wallet")
+        expect(home, 1, *highStreet)
         assertEquals("5.00 £", home.findViewById<TextView>(R.id.toolbar_wallet).text.toString())
         val session = prefs.getSessionID()
 
         home.findViewById<Spinner>(R.id.spinner_select_location).setSelection(1)
-        expect(home, 2, "buy_washer", "buy_dryer", "buy_locker", "book_washer")
+        expect(home, 2, "buy_washer", "buy_dryer", "buy_locker", "book_washer", "buy_washcoins", "toolbar_wallet")
         assertEquals("Riverside Laundry", prefs.getLocationName())
         assertNotEquals(session, prefs.getSessionID())
+
+        // Back at a location without lockers, the lockers button goes again.
+        home.findViewById<Spinner>(R.id.spinner_select_location).setSelection(0)
+        expect(home, 1, *highStreet)
     }
 }
