@@ -487,7 +487,7 @@ class StandInServer {
             else -> 0L
         }
         return JSONObject().put("id", machine.id).put("name", machine.name).put("size", machine.size)
-            .put("type", machine.type).put("manufacturer", machine.manufacturer)
+            .put("type", machine.type).put("manufacturerCode", machine.manufacturer)
             .put("isBroken", machine.broken).put("isBusy", busy).put("isAvailable", status == "available")
             .put("isReserved", reservation != null).put("isReservedForMe", status == "reserved_for_me")
             .put("statusName", text("machine_status_$status", language)).put("secLeft", secLeft)

@@ -15,8 +15,12 @@ open class BaseFragment : Fragment() {
 
     val translations: Lazy<Translations> = lazy { mainApplication.translations }
 
+    /**
+     * Requests sent through it are tagged with this fragment and cancelled when it is detached,
+     * so no answer reaches a fragment that has left its screen.
+     */
     val webService: WebService
-        get() = mainApplication.webService
+        get() = mainApplication.webService.tagged(this)
 
     /**
      * Shows the view's progress_panel while any request is pending; requests often start in
@@ -27,7 +31,12 @@ open class BaseFragment : Fragment() {
     /**
      * The web service whose requests are tagged with tag, so cancelAll(tag) cancels them.
      */
-    fun getWebService(tag: Any): WebService = webService.tagged(tag)
+    fun getWebService(tag: Any): WebService = mainApplication.webService.tagged(tag)
+
+    override fun onDetach() {
+        super.onDetach()
+        mainApplication.webService.cancelAll(this)
+    }
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)

@@ -265,7 +265,7 @@ class HomeFragmentWithLocations : BaseFragment(), DeviceLocationManager.Location
             if (MainApplication.getInstance().walletEnabled) {
                 view?.findViewById<View>(R.id.buy_washcoins)?.visibility = View.VISIBLE
             } else view?.findViewById<View>(R.id.buy_washcoins)?.visibility = View.GONE
-            (activity as? BaseDrawerActivity)?.updateToolbarWalletBlock()
+            (activity as BaseDrawerActivity).updateToolbarWalletBlock()
 
         } else {
             logInfo("checkLocationConfiguration() skip")

@@ -237,7 +237,7 @@ object ResponseParser {
       secLeft = machineJson.getInt("secLeft", 0),
       type = OrderType.findByIntValue(machineJson.getInt("type", 0)),
       showTimeLeft = machineJson.optBoolean("showTimeLeft"),
-      manufacturer = machineJson.getString("manufacturer", ""),
+      manufacturer = machineJson.getString("manufacturerCode", ""),
       hasExtraReservation = machineJson.optBoolean("hasExtraReservation"),
       hasExtraReservationForMe = machineJson.optBoolean("hasExtraReservationForMe"),
       extraReservationTime = machineJson.getString("extraReservationTime", ""))
