@@ -25,6 +25,7 @@ import org.json.JSONObject
 
 class StartActivity : BaseFragmentHolderActivity() {
     private val loaderDelay = 3500L
+    private val handler = Handler()
     var isDeprecated: Boolean = false
     var uri: String = ""
 
@@ -50,6 +51,11 @@ class StartActivity : BaseFragmentHolderActivity() {
             findViewById<View>(R.id.toolbar).setVisibility(View.GONE)
         if("swuk" == "laundromat" || "swuk" == "lavis")
             findViewById<View>(R.id.content_holder)?.setBackground(null)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
     }
 
     fun retryLoading(){
@@ -93,8 +99,9 @@ class StartActivity : BaseFragmentHolderActivity() {
         }
 
         override fun onErrorResponse(error: VolleyError?) {
-            // Errors are only logged, so the screen stays as it is with no retry.
+            // The error is logged and the retry button shown.
             logInfo(ResponseParser.parseErrorCode(error))
+            showError()
         }
     }
 
@@ -111,8 +118,8 @@ class StartActivity : BaseFragmentHolderActivity() {
         }
 
         private inline fun <reified T : Activity> startDelayed(){
-            val handler = Handler()
-            // Waits 3.5 s. finish() removes this screen so Back cannot return to it.
+            // Waits 3.5 s, unless this screen is left first. finish() removes this screen so Back
+            // cannot return to it.
             handler.postDelayed({ startActivity(Intent(this@StartActivity, T::class.java)); finish() }, loaderDelay)
         }
     }

@@ -59,6 +59,7 @@ class AccountTest : AppTest() {
         type(login, R.id.input_password, "secret1")
         click(login, R.id.button_login)
         assertTrue(next(login) is HomeActivity)
+        assertEquals(View.GONE, login.findViewById<View>(R.id.progress_panel).visibility)
         assertTrue(app.sessionPreferences.getAccessToken().isNotEmpty())
         assertTrue(app.sessionPreferences.getRefreshToken().isNotEmpty())
         assertEquals(1L, app.userPreferences.getDefaultLocationId())

@@ -5,8 +5,14 @@ import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.view.View
 import android.widget.AdapterView
+import android.widget.FrameLayout
 import android.widget.Spinner
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
+import com.drasalia.android.londris.adapters.OrderItemsAdapter
+import com.drasalia.android.londris.models.Machine
+import com.drasalia.android.londris.models.OrderType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,6 +34,25 @@ class BuyTest : AppTest() {
         val button = if (position > 0) R.id.buy_locker else R.id.buy_washcoins
         waitFor("home") { prefs.getLocationID() == position + 1L && home.findViewById<View>(button).isShown }
         return home
+    }
+
+    @Test
+    fun aMachineRowReusedForAnotherMachineShowsThatMachinesState() {
+        loadTranslations()
+        val app = MainApplication.instance
+        val adapter = OrderItemsAdapter(app)
+        adapter.items = listOf(
+            Machine(1, "Washer 1", isBusy = true, statusName = "Busy", secLeft = 125, showTimeLeft = true, type = OrderType.WASHER),
+            Machine(2, "Washer 2", isAvailable = true, type = OrderType.WASHER))
+        val parent = FrameLayout(app)
+        val row = adapter.getView(0, null, parent)
+        adapter.getView(1, row, parent)
+        val action = row.findViewById<TextView>(R.id.action_select)
+        assertEquals("Select", action.text.toString())
+        assertEquals(ContextCompat.getColor(app, R.color.buttons_home), action.currentTextColor)
+        adapter.getView(0, row, parent)
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.time_left_container).visibility)
+        assertEquals("02:05", row.findViewById<TextView>(R.id.time_left_value).text.toString())
     }
 
     /** Passes the result of the finished [callee] back to [caller], as Android would. */

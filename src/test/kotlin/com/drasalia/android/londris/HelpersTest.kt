@@ -51,7 +51,7 @@ class HelpersTest {
     }
 
     @Test
-    fun storedCardsListAndRemoveByNumber() {
+    fun storedCardsListAndRemoveByNumberWithoutTheirSecurityCode() {
         val preferences = CreditCardPreferences(app)
         val visa = CreditCard("4111111111111111", "visa", "Jonas Jonaitis", "123", "2030", "07")
         preferences.addCardData(visa)
@@ -64,7 +64,7 @@ class HelpersTest {
         adapter.onBindViewHolder(holder, 1)
         assertEquals("0004", text(holder.view, R.id.card_number_4))
         holder.view.findViewById<View>(R.id.remove).performClick()
-        assertEquals(listOf(visa), preferences.getAllCards())
+        assertEquals(listOf(visa.copy(csv = "")), preferences.getAllCards())
     }
 
     @Test

@@ -1,11 +1,15 @@
 package com.drasalia.android.londris
 
+import android.os.Looper
+import android.util.StringBuilderPrinter
 import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class HomeTest : AppTest() {
 
@@ -40,5 +44,24 @@ class HomeTest : AppTest() {
         // Back at a location without lockers, the lockers button goes again.
         home.findViewById<Spinner>(R.id.spinner_select_location).setSelection(0)
         expect(home, 1, *highStreet)
+    }
+
+    @Test
+    fun theLoadingPanelStaysUntilTheLastAnswerOfAVisit() {
+        val home = logIn()
+        val panel = home.findViewById<View>(R.id.progress_panel)
+        waitFor("home") { MainApplication.instance.sessionPreferences.getSessionID().isNotEmpty() && !panel.isShown }
+        // A visit asks again for bookings, orders, the configuration, washers, dryers and add-ons.
+        fragment(home)!!.onResume()
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 10_000
+        while (panel.isShown && System.currentTimeMillis() < end) {
+            if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
+        }
+        assertFalse(panel.isShown)
+        Thread.sleep(500)
+        // No answer was still to come when the panel went.
+        val queue = StringBuilder().also { Looper.getMainLooper().dump(StringBuilderPrinter(it), "") }
+        assertFalse(queue.contains("ResponseDeliveryRunnable"))
     }
 }

@@ -9,8 +9,10 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import com.drasalia.android.londris.fragments.ProfileFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -72,6 +74,16 @@ class ProfileTest : AppTest() {
     }
 
     @Test
+    fun profileWhoseLocationsCantBeHadStopsLoading() {
+        val home = logIn()
+        openProfile(home, "Jonas")
+        server.stop()
+        (fragment(home) as ProfileFragment).GetProfileListener(MainApplication.instance).onResponse("""{"firstName": "Jonas"}""")
+        assertTrue(home.findViewById<View>(R.id.progress_panel).isShown)
+        waitFor("the locations' failure") { !home.findViewById<View>(R.id.progress_panel).isShown }
+    }
+
+    @Test
     fun faqAndTermsShowTheServersTexts() {
         val home = logIn()
         openFromDrawer(home, "faq")
@@ -80,6 +92,16 @@ class ProfileTest : AppTest() {
         waitFor("terms") {
             home.findViewById<TextView>(R.id.text_terms_conditions)?.text?.contains("Payments are final") == true
         }
+    }
+
+    @Test
+    fun offlineTheFaqLeftAndTheTermsFailedLeaveNoLoadingBehind() {
+        val home = logIn()
+        server.stop()
+        openFromDrawer(home, "faq")
+        openFromDrawer(home, "terms_and_privacy")
+        waitFor("the terms' error") { lastToast() == "Something went wrong." }
+        assertFalse(home.findViewById<View>(R.id.progress_panel).isShown)
     }
 
     @Test

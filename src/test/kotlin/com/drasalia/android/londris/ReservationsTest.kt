@@ -55,6 +55,17 @@ class ReservationsTest : AppTest() {
     }
 
     @Test
+    fun extendedReservationWithAnExpiredTokenIsBookedWithNoErrorShown() {
+        val form = openExtended(home())
+        pick(form, R.id.f_er_day_2, "Machine Washer 1")
+        val hour = pickHour(form, 0)
+        server.expireAccessTokens()
+        click(form, R.id.f_er_b)
+        assertTrue(texts(next(form)).contains("Reserved for ${day(1)} $hour. Machine Washer 1"))
+        assertTrue((form as AppCompatActivity).supportFragmentManager.fragments.none { it is DialogFragment })
+    }
+
+    @Test
     fun extendedReservationAllFailedRetriesThenCloses() {
         val form = openExtended(home())
         pick(form, R.id.f_er_day_2, "Machine Washer 2")

@@ -3,6 +3,7 @@ package com.drasalia.android.londris
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import com.android.volley.VolleyError
 import com.drasalia.android.londris.fragments.LoginFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,6 +30,13 @@ class StartTest : AppTest() {
         server = StandInServer().also { it.start() }
         click(start, R.id.retry)
         assertTrue(fragment(next(start)) is LoginFragment)
+    }
+
+    @Test
+    fun aFailedDeprecationCheckShowsRetry() {
+        val start = launch(StartActivity::class.java)
+        start.CheckDeprecatedResponseListenerWrapper().onErrorResponse(VolleyError())
+        assertTrue(start.findViewById<View>(R.id.retry).isShown)
     }
 
     @Test

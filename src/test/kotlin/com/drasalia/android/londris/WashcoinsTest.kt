@@ -1,5 +1,7 @@
 package com.drasalia.android.londris
 
+import android.content.Intent
+import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
@@ -11,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -54,6 +57,28 @@ class WashcoinsTest : AppTest() {
     }
 
     @Test
+    fun thePaymentPageLeftWhileAskingPollsOnceWhenBack() {
+        val order = buyWashcoins(home())
+        val container = order.findViewById<LinearLayout>(R.id.checkout_payment_types_container)
+        waitFor("payment type buttons") { container.childCount > 0 }
+        container.getChildAt(0).performClick()
+        var intent: Intent? = null
+        waitFor("the payment page") { shadowOf(order).nextStartedActivity?.also { intent = it } != null }
+        val page = Robolectric.buildActivity(PayzeeActivity::class.java, intent).setup()
+        // The page is left and comes back right after the first status request goes out, before its answer.
+        Handler(Looper.getMainLooper()).postDelayed({ page.pause().resume() }, 3000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        server.setPaymentStatus(paymentId, "paid")
+        val started = ArrayList<Intent>()
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(5)
+            shadowOf(page.get()).nextStartedActivity?.let { started.add(it) }
+        }
+        assertEquals(listOf(StartMachinesActivity::class.java.name), started.map { it.component?.className })
+    }
+
+    @Test
     fun onePaymentTypeGoesStraightToThePageAndAFailedPaymentShowsTheError() {
         val home = home()
         val session = MainApplication.instance.sessionPreferences.getSessionID()
@@ -68,11 +93,13 @@ class WashcoinsTest : AppTest() {
     }
 
     @Test
-    fun checkoutSuccessShowsTheTopUpAndAnUnreadableAnswerThePaymentError() {
+    fun checkoutSuccessShowsTheTopUpAndADeclinedOrUnreadableAnswerThePaymentError() {
         val order = buyWashcoins(home())
         val listener = (fragment(order) as SelectPaymentTypeFragment).GetPaymentStatusResponseListener()
         listener.onResponse("""{"success": true, "payment_status": "success"}""")
         assertTrue(texts(next(order)).contains("Top-up successful"))
+        listener.onResponse("""{"success": true, "payment_status": "failed"}""")
+        assertTrue(texts(next(order)).contains("Payment failed"))
         listener.onResponse("<html>Bad gateway</html>")
         assertTrue(texts(next(order)).contains("Payment failed"))
     }

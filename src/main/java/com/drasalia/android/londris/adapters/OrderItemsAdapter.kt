@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.drasalia.android.londris.BuildConfig
+import com.drasalia.android.londris.MainApplication
 import com.drasalia.android.londris.R
 import com.drasalia.android.londris.models.Machine
 import com.drasalia.android.londris.util.TimeHelper
@@ -69,6 +70,11 @@ class OrderItemsAdapter(private val context: Context) : BaseAdapter() {
         val action = itemView.findViewById<TextView>(R.id.action_select)
         val timeLeftContainer = itemView.findViewById<View>(R.id.time_left_container)
         val timeLeftValue = itemView.findViewById<TextView>(R.id.time_left_value)
+
+        // A recycled row starts again from the layout's label, colour and shown time.
+        action.text = MainApplication.getInstance().translations["select"]
+        action.setTextColor(ContextCompat.getColor(context, R.color.buttons_home))
+        timeLeftContainer.visibility = View.VISIBLE
 
         if (item.isBroken) {
             action.setTextColor(ContextCompat.getColor(context, R.color.text_dark_grey))

@@ -452,7 +452,7 @@ class ExtendedReservationFragment : BaseFragment() {
             // confirmation screen.
             selectedMachines.forEach {
                 webService.makeExtendedBooking(it.key, selectedDate, selectedHour,
-                    MakeExtendedBookingResponseListener(it.value))
+                    MakeExtendedBookingResponseListener(it.key, it.value))
             }
         }
     }
@@ -513,11 +513,13 @@ class ExtendedReservationFragment : BaseFragment() {
     }
 
     private fun bindBookingHours(list: List<BookingHours>) {
-        // An empty list hides the time section instead of showing an empty grid.
-        if (list.isEmpty())
+        // An empty list hides the time section instead of showing an empty grid, and clears the
+        // previous day's hours so that checkView can't show them again.
+        if (list.isEmpty()) {
+            gridAdapter.setItems(list)
             view?.findViewById<LinearLayout>(R.id.f_er_ll_time)
                 ?.visibility = View.GONE
-        else {
+        } else {
             gridAdapter.setItems(list)
             view?.findViewById<LinearLayout>(R.id.f_er_ll_time)
                 ?.visibility = View.VISIBLE
@@ -675,15 +677,17 @@ class ExtendedReservationFragment : BaseFragment() {
         }
     }
 
-    inner class MakeExtendedBookingResponseListener(private val machineName: String): AuthRequestResponseListener(mainApplication) {
+    inner class MakeExtendedBookingResponseListener(private val machineId: Long, private val machineName: String): AuthRequestResponseListener(mainApplication) {
         override fun onRestartRequest() {
-            // Restarting repeats the whole submission. It creates a new tracker and sends again
-            // for every selected machine, including any that already succeeded.
-            requestMakeExtendedBooking()
+            // Only this machine's booking is sent again, and its answer counts in the same tracker.
+            webService.makeExtendedBooking(machineId, selectedDate!!, selectedHour!!,
+                MakeExtendedBookingResponseListener(machineId, machineName))
         }
 
         override fun onErrorResponse(error: VolleyError?) {
             super.onErrorResponse(error)
+            // An expired token is refreshed and the booking sent again: that answer is the one counted.
+            if (tokenExpired(error?.networkResponse?.statusCode ?: 0, ResponseParser.parseErrorMessage(error))) return
 
             extendedReservationResponseTracker.addError()
             extendedReservationResponseTracker.requestDeactivation()

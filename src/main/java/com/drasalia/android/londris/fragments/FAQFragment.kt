@@ -33,7 +33,7 @@ class FAQFragment : BaseFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
 
-        mainApplication.webService.getFAQ(FAQResponseListener())
+        webService.getFAQ(FAQResponseListener())
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

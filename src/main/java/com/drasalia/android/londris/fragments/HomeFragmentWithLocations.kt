@@ -208,8 +208,6 @@ class HomeFragmentWithLocations : BaseFragment(), DeviceLocationManager.Location
 
         stateTracker.requestActivation()
         webService.getDetergents(GetWashersResponseListener(R.id.buy_addons, OrderType.ADDON))
-
-        stateTracker.requestDeactivation()
     }
 
     private fun requestLocationConfiguration() {
@@ -265,7 +263,7 @@ class HomeFragmentWithLocations : BaseFragment(), DeviceLocationManager.Location
             if (MainApplication.getInstance().walletEnabled) {
                 view?.findViewById<View>(R.id.buy_washcoins)?.visibility = View.VISIBLE
             } else view?.findViewById<View>(R.id.buy_washcoins)?.visibility = View.GONE
-            (activity as BaseDrawerActivity).updateToolbarWalletBlock()
+            (activity as? BaseDrawerActivity)?.updateToolbarWalletBlock()
 
         } else {
             logInfo("checkLocationConfiguration() skip")
@@ -284,6 +282,11 @@ class HomeFragmentWithLocations : BaseFragment(), DeviceLocationManager.Location
             stateTracker.requestDeactivation()
         }
 
+        override fun onErrorResponse(error: VolleyError?) {
+            super.onErrorResponse(error)
+            stateTracker.requestDeactivation()
+        }
+
         override fun onRestartRequest() {}
     }
 
@@ -293,11 +296,12 @@ class HomeFragmentWithLocations : BaseFragment(), DeviceLocationManager.Location
             val laundryLocations = ResponseParser.parseLocations(response)
             locationsAdapter.items = laundryLocations
             bindSpinner()
+            stateTracker.requestDeactivation()
         }
 
         override fun onErrorResponse(error: VolleyError) {
             val errorMessage = ResponseParser.parseErrorMessage(error)
-            Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show()
+            context?.let { Toast.makeText(it, errorMessage, Toast.LENGTH_SHORT).show() }
             logError("GET locations response error: $errorMessage")
             stateTracker.requestDeactivation()
         }
@@ -409,6 +413,7 @@ class HomeFragmentWithLocations : BaseFragment(), DeviceLocationManager.Location
             val sessionId = jsonResponse.optString("sessionId", "")
             val sessionPreferences = mainApplication.sessionPreferences
             sessionPreferences.setSessionID(sessionId)
+            stateTracker.requestDeactivation()
             logInfo("New session initiated. Session ID = $sessionId")
             // A new session means a different location, so the old count and configuration are
             // cleared and fetched again for the new location.

@@ -134,6 +134,7 @@ class LoginFragment : BaseFragment() {
             }
             // Navigation happens here, only after the location and balance are stored. The token
             // response plays no part in it.
+            stateTracker.requestDeactivation()
             buttonClickListener.onLoginClicked()
         }
 

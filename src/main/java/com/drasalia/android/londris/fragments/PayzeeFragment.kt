@@ -51,6 +51,8 @@ class PayzeeFragment : BaseFragment() {
 
     override fun onPause() {
         super.onPause()
+        // A status request still in flight would schedule another poll beside the one onResume starts.
+        webService.cancelAll(this)
         handler.removeCallbacksAndMessages(null)
     }
 

@@ -8,6 +8,7 @@ import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
@@ -166,9 +167,9 @@ class ProfileFragment : BaseFragment() {
                     if (locationSpinner == null) {
                         null
                     } else {
-                        // Spinner reports AdapterView.INVALID_ROW_ID when nothing is selected, not
-                        // null.
-                        locationSpinner.selectedItemId
+                        // Spinner reports AdapterView.INVALID_ROW_ID when nothing is selected: sent
+                        // as null.
+                        locationSpinner.selectedItemId.takeIf { it != AdapterView.INVALID_ROW_ID }
                     }
                 )
                 submitProfileInformation(profileModel)
@@ -313,10 +314,11 @@ class ProfileFragment : BaseFragment() {
 
         override fun onErrorResponse(error: VolleyError?) {
             val errorMessage = ResponseParser.parseErrorMessage(error)
-            Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show()
+            context?.let { Toast.makeText(it, errorMessage, Toast.LENGTH_SHORT).show() }
             logError(
                 "GET locations response error: $errorMessage"
             )
+            stateTracker.requestDeactivation()
         }
     }
 

@@ -222,7 +222,7 @@ class ProfileFragmentJHC : BaseFragment() {
 
         override fun onErrorResponse(error: VolleyError) {
             val errorMessage = ResponseParser.parseErrorMessage(error)
-            Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show()
+            context?.let { Toast.makeText(it, errorMessage, Toast.LENGTH_SHORT).show() }
             logError("GET locations response error: $errorMessage")
         }
     }

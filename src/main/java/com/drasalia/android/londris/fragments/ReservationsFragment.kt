@@ -178,7 +178,7 @@ class ReservationsFragment : BaseFragment() {
 
         override fun onErrorResponse(error: VolleyError?) {
             val msg = ResponseParser.parseErrorMessage(error)
-            Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+            context?.let { Toast.makeText(it, msg, Toast.LENGTH_SHORT).show() }
             logError("Failed to get locations: $msg")
 
             // Failing to load locations closes the host activity.

@@ -44,7 +44,9 @@ class SMSConfirmationFragment : BaseFragment(), ResponseListener<String> {
                 ToastHelper.show(it, translations.value.get("you_can_login"))
             }
 
-            (context as RegistrationStepsListener).onStep2Completed()
+            (context as? RegistrationStepsListener)?.onStep2Completed()
+        } else context?.let {
+            ToastHelper.show(it, translations.value.get("code_invalid"))
         }
     }
 

@@ -160,8 +160,8 @@ class SelectPaymentTypeFragment(
 
         override fun onResponse(response: String) {
             super.onResponse(response)
-            // Success and redirect leave this activity, failed posts the checkout again, and null
-            // opens the error screen.
+            // Success and redirect leave this activity; failed and null open the payment error
+            // screen.
             when (PayzeeResponseParser.parseInitPaymentResponse(response)) {
                 "success" -> handleResponseSuccess()
                 "failed" -> handleResponseFailed()
@@ -216,8 +216,13 @@ class SelectPaymentTypeFragment(
         }
 
         private fun handleResponseFailed() {
-            // Posts the same checkout again with the current paymentType.
-            requestCheckoutCoinPackage()
+            // A declined checkout is not posted again: the user is shown the payment error.
+            activity?.apply {
+                startActivity(Intent(this, ErrorApiActivity::class.java).apply {
+                    addExtras(mapOf(ErrorApiActivity.EXTRA_KEY_PAYMENT_ERROR to true))
+                })
+            }
+            activity?.finish()
         }
     }
 }

@@ -87,10 +87,7 @@ class StartFragment: BaseFragment() {
 
     private fun showLoading() {
         wRetry?.visibility = View.GONE
-        if (BuildConfig.FLAVOR != "laundromat") {
-            loadingIcon?.visibility = View.VISIBLE
-        }
-        if (BuildConfig.FLAVOR != "washstation21") {
+        if (BuildConfig.FLAVOR != "laundromat" && BuildConfig.FLAVOR != "washstation21") {
             loadingIcon?.visibility = View.VISIBLE
         }
     }

@@ -30,7 +30,7 @@ class TCPrivacyFragment : BaseFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         stateTracker.requestActivation()
-        mainApplication.webService.getTermsConditions(GetTermsResponseListener())
+        webService.getTermsConditions(GetTermsResponseListener())
     }
 
 
@@ -47,6 +47,7 @@ class TCPrivacyFragment : BaseFragment() {
             context?.run {
                 ToastHelper.show(this, translations.value.get("error"))
             }
+            stateTracker.requestDeactivation()
         }
     }
 

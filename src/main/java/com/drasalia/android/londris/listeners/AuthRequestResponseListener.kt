@@ -59,7 +59,7 @@ abstract class AuthRequestResponseListener(val mainApplication: MainApplication)
         } else logError("$errorCode: $errorMessage")
     }
 
-    private fun tokenExpired(errorCode: Int, errorMessage: String?)
+    protected fun tokenExpired(errorCode: Int, errorMessage: String?)
             = errorCode == 401 && errorMessage == "The access token provided has expired."
 
     private fun badRequest(errorCode: Int) = errorCode == 400

@@ -18,7 +18,7 @@ object CreditCardSerializer {
    */
   fun deserialize(str: String): CreditCard {
     // Each key read here must match the one written by serialize, or that field is lost in a round
-    // trip.
+    // trip. The security code is never written, so it reads back empty.
     val jsonObject = JSONObject(str)
     return CreditCard(
       cardNumber = jsonObject.getString("card_number", ""),
@@ -40,7 +40,7 @@ object CreditCardSerializer {
     jsonObject.put("card_number", card.cardNumber)
     jsonObject.put("card_holder", card.holderName)
     jsonObject.put("card_provider", card.provider)
-    jsonObject.put("csv", card.csv)
+    // The security code is not stored: card rules allow keeping it only for the payment itself.
     jsonObject.put("card_expiration_year", card.expirationYear)
     jsonObject.put("card_expiration_month", card.expirationMonth)
     return jsonObject.toString()

@@ -21,9 +21,9 @@ class DeviceLocationManager(context: Context, private val deviceLocationChangeLi
         .addApi(LocationServices.API)
         .build()
     /**
-     * This is read before connect() has run, and onConnected overwrites it.
+     * Null until onConnected reads it: the client can't be asked before it is connected.
      */
-    var lastLocation: Location? = LocationServices.FusedLocationApi.getLastLocation(googleApiClient)
+    var lastLocation: Location? = null
         private set
 
     fun connect() {
