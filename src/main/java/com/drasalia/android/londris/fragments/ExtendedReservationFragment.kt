@@ -440,7 +440,8 @@ class ExtendedReservationFragment : BaseFragment() {
         if (selectedDate != null && selectedMachines.size > 0 && selectedHour != null) {
             // A new tracker is made for each submission and told to expect one response per
             // selected machine. Every MakeExtendedBookingResponseListener path reports either a
-            // success or an error and then calls requestDeactivation once.
+            // success or an error and then calls requestDeactivation once; after an expired token,
+            // the listener of the booking sent again does so.
             extendedReservationResponseTracker = ExtendedReservationResponseTracker(
                 { showExtendedReservationProgress() },
                 { checkExtendedReservationResponse() }
