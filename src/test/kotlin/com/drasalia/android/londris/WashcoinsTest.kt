@@ -21,8 +21,16 @@ class WashcoinsTest : AppTest() {
 
     private val paymentId get() = MainApplication.instance.sessionPreferences.getPaymentId()
 
-    /** Home, without its request for the location permission, which next() can't follow. */
-    private fun home() = logIn().also { shadowOf(it).clearNextStartedActivities() }
+    /**
+     * Home, settled on its first laundry (a late answer would choose it again), without its
+     * request for the location permission, which next() can't follow.
+     */
+    private fun home() = logIn().also { home ->
+        waitFor("home") { sessionId().isNotEmpty() && !home.findViewById<View>(R.id.progress_panel).isShown }
+        shadowOf(home).clearNextStartedActivities()
+    }
+
+    private fun sessionId() = MainApplication.instance.sessionPreferences.getSessionID()
 
     /** Home's washcoins button, then the first coin package of the chosen location. */
     private fun buyWashcoins(home: HomeActivity): OrderActivity {
@@ -81,9 +89,9 @@ class WashcoinsTest : AppTest() {
     @Test
     fun onePaymentTypeGoesStraightToThePageAndAFailedPaymentShowsTheError() {
         val home = home()
-        val session = MainApplication.instance.sessionPreferences.getSessionID()
+        val session = sessionId()
         home.findViewById<Spinner>(R.id.spinner_select_location).setSelection(1)
-        waitFor("a session at Riverside") { MainApplication.instance.sessionPreferences.getSessionID() != session }
+        waitFor("a session at Riverside") { sessionId() != session }
         val order = buyWashcoins(home)
         val payzee = next(order) as PayzeeActivity
         assertEquals(0, order.findViewById<LinearLayout>(R.id.checkout_payment_types_container).childCount)
