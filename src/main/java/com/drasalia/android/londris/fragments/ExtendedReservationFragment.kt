@@ -193,9 +193,9 @@ class ExtendedReservationFragment : BaseFragment() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // The error dialog targets this fragment. Result code 1 means retry: clear the hour and
-        // fetch the hours again. Any other result closes the screen. requestCode is not checked.
-        if (resultCode == 1) {
+        // The error dialog targets this fragment. RESULT_RETRY clears the hour and fetches the
+        // hours again. Any other result closes the screen. requestCode is not checked.
+        if (resultCode == ExtendedReservationErrorDialogFragment.RESULT_RETRY) {
             onTimeSelected(null)
             checkView()
             requestBookingHoursWithUserSpecifiedDetails()

@@ -126,13 +126,12 @@ class SelectMachineFragment(
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // resultCode 1 means the user asked to continue to detergents. Any other code passes
-        // false.
-        val goToDetergents = resultCode == 1
+        // Only RESULT_MORE_MACHINES asks for another machine. Any other code passes false.
+        val needMore = resultCode == MachineSelectedDialogFragment.RESULT_MORE_MACHINES
         // A missing data intent or extra falls back to id 0.
-        val machineId = data?.getLongExtra("EXTRA_MACHINE_ID", 0L) ?: 0L
+        val machineId = data?.getLongExtra(MachineSelectedDialogFragment.EXTRA_MACHINE_ID, 0L) ?: 0L
         val machine = gridAdapter.getItemById(machineId)
-        selectMachineListener.onMachineSelected(machine, goToDetergents)
+        selectMachineListener.onMachineSelected(machine, needMore)
     }
 
     inner class GetMachinesResponseListener : AuthRequestResponseListener(mainApplication) {
