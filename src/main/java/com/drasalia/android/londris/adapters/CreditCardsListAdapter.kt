@@ -35,12 +35,12 @@ class CreditCardsListAdapter(context: Context, val listener: RemoveClickListener
         val item = items[position]
 
         // Mask the first 3 parts of the card number.
-        val first1: TextView = view.findViewById(R.id.card_number_1)
-        val first2: TextView = view.findViewById(R.id.card_number_2)
-        val first3: TextView = view.findViewById(R.id.card_number_3)
+        val cardNumber1: TextView = view.findViewById(R.id.card_number_1)
+        val cardNumber2: TextView = view.findViewById(R.id.card_number_2)
+        val cardNumber3: TextView = view.findViewById(R.id.card_number_3)
         // Holders are recycled, so the masking is applied again on every bind rather than once at
         // creation.
-        listOf(first1, first2, first3).forEach {
+        listOf(cardNumber1, cardNumber2, cardNumber3).forEach {
             it.transformationMethod = PasswordTransformationMethod()
         }
         // Only the last four digits are shown; takeLast returns the whole number when it has fewer

@@ -194,9 +194,9 @@ class HomeFragmentWithLocations : BaseFragment(), DeviceLocationManager.Location
         // Each activation is matched by one deactivation in the response or error handler of its
         // request.
         stateTracker.requestActivation()
-        webService.getBookings(GetPendingOrdersAdapter())
+        webService.getBookings(GetPendingOrdersResponseListener())
         stateTracker.requestActivation()
-        webService.getOrders(GetPendingOrdersAdapter())
+        webService.getOrders(GetPendingOrdersResponseListener())
     }
 
     private fun requestWashers() {
@@ -270,7 +270,7 @@ class HomeFragmentWithLocations : BaseFragment(), DeviceLocationManager.Location
         }
     }
 
-    inner class GetPendingOrdersAdapter : AuthRequestResponseListener(mainApplication) {
+    inner class GetPendingOrdersResponseListener : AuthRequestResponseListener(mainApplication) {
 
         override fun onResponse(response: String) {
             super.onResponse(response)

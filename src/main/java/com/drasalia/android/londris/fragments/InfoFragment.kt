@@ -48,7 +48,7 @@ class InfoFragment : BaseFragment() {
 
     private fun requestBookings() {
         stateTracker.requestActivation()
-        webService.getBookings(GetBookedItemsAdapter())
+        webService.getBookings(GetBookedItemsResponseListener())
     }
 
     private fun requestOrders() {
@@ -84,7 +84,7 @@ class InfoFragment : BaseFragment() {
     /**
      * The booked items are handled here, mirroring the ordered items listener.
      */
-    inner class GetBookedItemsAdapter : AuthRequestResponseListener(mainApplication) {
+    inner class GetBookedItemsResponseListener : AuthRequestResponseListener(mainApplication) {
         override fun onRestartRequest() {
             requestBookings()
         }

@@ -45,17 +45,17 @@ abstract class MiniCartShowerFragment(private val showCart: Boolean = false) : B
         // With no view, nothing is attached and no later attempt is made.
         if (view != null) {
             // The root view must be a ViewGroup, and it must contain a view with id content.
-            val v = view as ViewGroup
+            val rootView = view as ViewGroup
             val inflater = activity?.layoutInflater
-            val cartView = inflater?.inflate(R.layout.minicart, v, false)
+            val cartView = inflater?.inflate(R.layout.minicart, rootView, false)
             cartView?.findViewById<TextView>(R.id.subtotal_text)?.apply {
                 text = cart?.price?.toString()
             }
             // Bottom padding equals the mini cart height, so the content can scroll clear of the
             // cart view added below it.
             val pixelHeight = resources.getDimension(R.dimen.mini_cart_height).toInt()
-            v.findViewById<View>(R.id.content).setPadding(0, 0, 0, pixelHeight)
-            cartView?.let(v::addView)
+            rootView.findViewById<View>(R.id.content).setPadding(0, 0, 0, pixelHeight)
+            cartView?.let(rootView::addView)
         }
     }
 

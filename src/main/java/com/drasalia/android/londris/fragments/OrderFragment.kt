@@ -20,10 +20,10 @@ class OrderFragment : BaseFragment() {
      */
     fun requestAddons(machineName: String) {
         stateTracker.requestActivation()
-        webService.getAddons(GedAddonsResponseListener(machineName))
+        webService.getAddons(GetAddonsResponseListener(machineName))
     }
 
-    inner class GedAddonsResponseListener(private val machineName: String) : AuthRequestResponseListener(mainApplication) {
+    inner class GetAddonsResponseListener(private val machineName: String) : AuthRequestResponseListener(mainApplication) {
 
         override fun onRestartRequest() {
             requestAddons(machineName)

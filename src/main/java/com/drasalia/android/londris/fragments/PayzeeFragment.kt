@@ -101,17 +101,17 @@ class PayzeeFragment : BaseFragment() {
                                 if (actualUrl.contains("http://")) actualUrl.replace("intent://", "http://")
                                 else actualUrl.replace("intent://", "https://")
 
-                        val uri = Uri.parse(urlForWebParsing)
-                        val uri2 = Uri.parse(actualUrl)
+                        val webUri = Uri.parse(urlForWebParsing)
+                        val intentUri = Uri.parse(actualUrl)
 
                         val packageManager: PackageManager? = activity?.packageManager
                         try {
 
-                            val intent = Intent("android.intent.action.VIEW", uri)
-                            val pac: String? = Intent.parseUri(actualUrl, Intent.URI_INTENT_SCHEME).getPackage()
+                            val intent = Intent(Intent.ACTION_VIEW, webUri)
+                            val targetPackage: String? = Intent.parseUri(actualUrl, Intent.URI_INTENT_SCHEME).getPackage()
 
-                            if (pac != null) {
-                                intent.`package` = pac
+                            if (targetPackage != null) {
+                                intent.`package` = targetPackage
 
                                 if (packageManager?.let { intent.resolveActivity(it) } != null) {
                                     activity?.startActivity(intent)
@@ -125,33 +125,33 @@ class PayzeeFragment : BaseFragment() {
                         }
                         try {
 
-                            val i = Intent.parseUri(actualUrl, Intent.URI_INTENT_SCHEME)
-                            i.addCategory(Intent.CATEGORY_BROWSABLE)
-                            i.component = null
-                            i.selector = null
+                            val browsableIntent = Intent.parseUri(actualUrl, Intent.URI_INTENT_SCHEME)
+                            browsableIntent.addCategory(Intent.CATEGORY_BROWSABLE)
+                            browsableIntent.component = null
+                            browsableIntent.selector = null
 
-                            val keys = uri2.queryParameterNames
+                            val keys = intentUri.queryParameterNames
                             if (keys.isNotEmpty()) {
-                                val it_key = keys.iterator()
-                                while (it_key.hasNext()) {
-                                    val k = it_key.next()
-                                    val v = uri2.getQueryParameter(k)
-                                    i.putExtra(k, v)
+                                val keyIterator = keys.iterator()
+                                while (keyIterator.hasNext()) {
+                                    val key = keyIterator.next()
+                                    val value = intentUri.getQueryParameter(key)
+                                    browsableIntent.putExtra(key, value)
                                 }
                             }
 
-                            if (packageManager?.let { i.resolveActivity(it) } != null) {
-                                activity?.startActivity(i)
+                            if (packageManager?.let { browsableIntent.resolveActivity(it) } != null) {
+                                activity?.startActivity(browsableIntent)
                                 return true
                             }
 
-                            val fallbackUrl = i.getStringExtra("browser_fallback_url")
+                            val fallbackUrl = browsableIntent.getStringExtra("browser_fallback_url")
                             if (fallbackUrl != null) {
                                 view?.loadUrl(fallbackUrl)
                                 return true
                             }
 
-                            val intent = Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=${i.`package`}"))
+                            val intent = Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=${browsableIntent.`package`}"))
                             if (packageManager?.let { intent.resolveActivity(it) } != null) {
                                 activity?.startActivity(intent)
                                 return true

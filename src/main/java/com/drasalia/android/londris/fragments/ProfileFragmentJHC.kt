@@ -78,11 +78,11 @@ class ProfileFragmentJHC : BaseFragment() {
         // These two flavors hide the business-details and subscribe-promotions sections.
         if (BuildConfig.FLAVOR == "washstation21" || BuildConfig.FLAVOR == "jhc") {
 
-            val rl_business_details : View = rootView.findViewById(R.id.f_profile_rl_business_details)
-            val rl_subscribe_promotions : View = rootView.findViewById(R.id.f_profile_rl_subscribe_promotions)
+            val businessDetails : View = rootView.findViewById(R.id.f_profile_rl_business_details)
+            val subscribePromotions : View = rootView.findViewById(R.id.f_profile_rl_subscribe_promotions)
 
-            rl_business_details.visibility=View.GONE
-            rl_subscribe_promotions.visibility=View.GONE
+            businessDetails.visibility=View.GONE
+            subscribePromotions.visibility=View.GONE
         }
 
         firstNameInput.setHint(

@@ -82,8 +82,8 @@ class RememberFragment : BaseFragment() {
             var message = translations.value.get("start_machines_aliance")
 
 
-            for (key in gridAdapter.items) {
-                if (key.manufacturer == "maytag") {
+            for (machine in gridAdapter.items) {
+                if (machine.manufacturer == "maytag") {
                     message = translations.value.get("start_machines_aliance")
                 }
             }

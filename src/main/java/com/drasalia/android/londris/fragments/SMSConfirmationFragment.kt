@@ -26,12 +26,11 @@ class SMSConfirmationFragment : BaseFragment(), ResponseListener<String> {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val codeInput = view.findViewById<View>(R.id.input_sms_code)
-        val codeInputObj = ValidatableInput(codeInput)
+        val codeInput = ValidatableInput(view.findViewById(R.id.input_sms_code))
         view.findViewById<View>(R.id.button_verify).setOnClickListener {
             // The token is read at click time, not when the view is created.
             val confirmationToken = mainApplication.userPreferences.getConfirmationToken()
-            webService.sendSMSConfirmationCode(codeInputObj.text, confirmationToken, this)
+            webService.sendSMSConfirmationCode(codeInput.text, confirmationToken, this)
         }
     }
 

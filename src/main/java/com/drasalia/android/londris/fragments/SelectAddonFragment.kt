@@ -70,10 +70,10 @@ class SelectAddonFragment(val name: String) : MiniCartShowerFragment(showCart = 
     }
 
     private fun requestAddons() {
-        webService.getAddons(GedAddonsResponseListener())
+        webService.getAddons(GetAddonsResponseListener())
     }
 
-    inner class GedAddonsResponseListener : AuthRequestResponseListener(mainApplication) {
+    inner class GetAddonsResponseListener : AuthRequestResponseListener(mainApplication) {
         /**
          * Called when the request must be re-issued. It sends the same request again with a new
          * listener.

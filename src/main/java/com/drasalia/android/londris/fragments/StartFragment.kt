@@ -18,7 +18,7 @@ import com.drasalia.android.londris.StartActivity
 class StartFragment: BaseFragment() {
 
     var retry: View? = null
-    var wRetry: View? = null
+    var retryWrapper: View? = null
     var deprecatedRetry: View? = null
     var newApp: View? = null
     var logo: View? = null
@@ -35,7 +35,7 @@ class StartFragment: BaseFragment() {
             showLoading()
             (activity as StartActivity).retryLoading()
         }
-        wRetry = view.findViewById(R.id.w_retry)
+        retryWrapper = view.findViewById(R.id.w_retry)
         deprecatedRetry = view.findViewById(R.id.deprecated_retry)
         newApp = view.findViewById(R.id.newApp)
         newApp?.setOnClickListener {
@@ -69,7 +69,7 @@ class StartFragment: BaseFragment() {
     }
 
     fun showRetry() {
-        wRetry?.visibility = View.VISIBLE
+        retryWrapper?.visibility = View.VISIBLE
         // The laundromat flavour leaves the loading icon as it is when the retry panel appears.
         if (BuildConfig.FLAVOR != "laundromat") {
             loadingIcon?.visibility = View.GONE
@@ -86,7 +86,7 @@ class StartFragment: BaseFragment() {
     }
 
     private fun showLoading() {
-        wRetry?.visibility = View.GONE
+        retryWrapper?.visibility = View.GONE
         if (BuildConfig.FLAVOR != "laundromat" && BuildConfig.FLAVOR != "washstation21") {
             loadingIcon?.visibility = View.VISIBLE
         }

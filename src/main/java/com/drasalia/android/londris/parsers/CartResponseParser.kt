@@ -41,12 +41,12 @@ object CartResponseParser {
   }
 
   fun parseMachine(item: JSONObject): Machine {
-    val loadVolume = item.getInt("type", 0)
+    val typeValue = item.getInt("type", 0)
     val machineName = item.getString("name", "")
     val machineSize = item.getString("size", "")
     val machineId = item.getLong("id", 0L)
     // The JSON "type" field picks the order type.
-    val orderType = OrderType.findByIntValue(loadVolume)
+    val orderType = OrderType.findByIntValue(typeValue)
     // org.json optString gives an empty string when "manufacturerCode" is absent.
     val manufacturerCode = item.optString("manufacturerCode")
     return Machine(machineId,

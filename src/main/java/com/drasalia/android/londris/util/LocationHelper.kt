@@ -11,15 +11,15 @@ object LocationHelper {
 
         // An empty list throws IllegalStateException. The distance is computed twice per location
         // because of the log line.
-        val min = locations.minByOrNull {
+        val closest = locations.minByOrNull {
             logInfo("Distance to ${it.name} = ${deviceLocation.distanceTo(it.coordinates)}")
             logInfo("Calculating coordinates for: " + it.name)
             deviceLocation.distanceTo(it.coordinates)
         } ?: throw IllegalStateException("no locations")
 
-        logInfo("Distance to (Closest laundry location): $min")
+        logInfo("Distance to (Closest laundry location): $closest")
 
-        return min
+        return closest
     }
 
     fun getCoordinatesFromAddress(address: String, context: Context): Location {
