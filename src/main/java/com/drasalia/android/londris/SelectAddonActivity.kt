@@ -8,7 +8,7 @@ import com.drasalia.android.londris.fragments.SelectAddonFragment
 import com.drasalia.android.londris.listeners.AddonSelectListener
 import com.drasalia.android.londris.models.Addon
 
-class SelectAddonActivity : BaseDrawerActivity(), com.drasalia.android.londris.listeners.AddonSelectListener {
+class SelectAddonActivity : BaseDrawerActivity(), AddonSelectListener {
 
     companion object {
         val EXTRA_KEY_FRAGMENT_NAME = "fragment_name"

@@ -25,12 +25,11 @@ class SelectMachineActivity : BaseDrawerActivity(), SelectMachineFragment.Select
     }
 
     override fun onMachineSelected(machine: Machine?, needMore: Boolean) {
-        val intent = android.content.Intent()
+        val intent = Intent()
          // With no machine, EXTRA_KEY_MACHINE is left out entirely, so readers must treat its
          // absence as "none"; EXTRA_KEY_NEED_MORE is always set.
          machine?.let {
-            // The cast selects the Serializable overload of putExtra.
-            intent.putExtra(EXTRA_KEY_MACHINE, it as java.io.Serializable)
+            intent.putExtra(EXTRA_KEY_MACHINE, it)
          }
         intent.putExtra(EXTRA_KEY_NEED_MORE, needMore)
         setResult(RESULT_OK, intent)

@@ -46,7 +46,7 @@ class AddonsListAdapter(context: Context, val addons: MutableList<Addon>) : Base
     private fun newView(inflater: LayoutInflater, parent: ViewGroup): View {
         // attachToRoot must be false: the AdapterView adds the row itself, and parent is passed
         // only for layout params.
-        return inflater.inflate(R.layout.item_addon, parent, false) as View
+        return inflater.inflate(R.layout.item_addon, parent, false)
     }
 
     override fun getItem(position: Int) = addons[position]

@@ -98,7 +98,7 @@ class BookingItemsAdapter(context: Context) : BaseAdapter() {
     }
 
     private fun newView(inflater: LayoutInflater, parent: ViewGroup): View {
-        return inflater.inflate(R.layout.item_machine, parent, false) as View
+        return inflater.inflate(R.layout.item_machine, parent, false)
     }
 
     override fun getItem(position: Int) = items[position]

@@ -34,15 +34,15 @@ class CartItemsAdapter(context: Context, val listener: RemoveClickListener) : Re
 
         val currencySymbol = view.context.resources.getString(R.string.currency_symbol)
 
-        (view.findViewById<View>(R.id.item_name) as TextView).text = item.name
-        (view.findViewById<View>(R.id.item_count) as TextView).text = item.amount.toString()
+        view.findViewById<TextView>(R.id.item_name).text = item.name
+        view.findViewById<TextView>(R.id.item_count).text = item.amount.toString()
         // With the wallet enabled the price is shown as a bare number with a star icon; otherwise
         // the currency symbol follows the amount.
         if(MainApplication.instance.walletEnabled){
             view.findViewById<ImageView>(R.id.iv_item_star).visibility = View.VISIBLE
-            (view.findViewById<View>(R.id.item_price) as TextView).text = item.price.toString()
+            view.findViewById<TextView>(R.id.item_price).text = item.price.toString()
         }else{
-            (view.findViewById<View>(R.id.item_price) as TextView).text = "${item.price} $currencySymbol"
+            view.findViewById<TextView>(R.id.item_price).text = "${item.price} $currencySymbol"
         }
 
         // The listener is replaced on each bind, so a recycled row reports the item now shown. It
@@ -54,7 +54,7 @@ class CartItemsAdapter(context: Context, val listener: RemoveClickListener) : Re
     override fun getItemCount() = items.size
 
     private fun newView(inflater: LayoutInflater, parent: ViewGroup): View {
-        return inflater.inflate(R.layout.item_checkout, parent, false) as View
+        return inflater.inflate(R.layout.item_checkout, parent, false)
     }
 
     inner class ViewHolder(val view: View) : RecyclerView.ViewHolder(view)

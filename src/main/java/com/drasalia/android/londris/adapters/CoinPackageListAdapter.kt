@@ -35,7 +35,7 @@ class CoinPackageListAdapter(context: Context, val coinPackages: MutableList<Coi
 
     private fun newView(inflater: LayoutInflater, parent: ViewGroup): View {
         // Reuses the addon row layout, which is why the addon_* ids are filled above.
-        return inflater.inflate(R.layout.item_addon, parent, false) as View
+        return inflater.inflate(R.layout.item_addon, parent, false)
     }
 
     override fun getItem(position: Int) = coinPackages[position]

@@ -28,7 +28,7 @@ class FAQListAdapter(context: Context) : BaseExpandableListAdapter() {
 
     override fun getGroupCount() = headerData.count()
 
-    override fun getChild(groupPosition: Int, childPosition: Int): Any {
+    override fun getChild(groupPosition: Int, childPosition: Int): String {
         // Children are looked up by header text, so two identical headers share one child list.
         return childrenData[headerData[groupPosition]]!![childPosition]
     }
@@ -46,7 +46,7 @@ class FAQListAdapter(context: Context) : BaseExpandableListAdapter() {
         parent: ViewGroup
     ): View {
         val view = convertView ?: inflateChildView()
-        val item = getChild(groupPosition, childPosition) as String
+        val item = getChild(groupPosition, childPosition)
 
         view.findViewById<TextView>(R.id.faq_content).text = item
 
@@ -57,7 +57,7 @@ class FAQListAdapter(context: Context) : BaseExpandableListAdapter() {
         return childrenData[headerData[groupPosition]]!!.count()
     }
 
-    override fun getGroup(groupPosition: Int): Any {
+    override fun getGroup(groupPosition: Int): String {
         return headerData[groupPosition]
     }
 
@@ -69,7 +69,7 @@ class FAQListAdapter(context: Context) : BaseExpandableListAdapter() {
         convertView: View?,
         parent: ViewGroup
     ): View {
-        val item = getGroup(groupPosition) as String
+        val item = getGroup(groupPosition)
         val view = convertView ?: inflateHeaderView(parent)
 
         view.findViewById<TextView>(R.id.faq_header).text = item

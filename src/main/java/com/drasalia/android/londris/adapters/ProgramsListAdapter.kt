@@ -25,8 +25,7 @@ class ProgramsListAdapter(context: Context) : BaseAdapter() {
 
     override fun getView(position: Int, convertView: View?, container: ViewGroup): View {
         val itemView = convertView ?: newView(inflater, container)
-        // getItem is declared to return Any, hence the cast.
-        val item = getItem(position) as Program
+        val item = getItem(position)
 
         val currencySymbol = resources.getString(R.string.currency_symbol)
 
@@ -51,7 +50,7 @@ class ProgramsListAdapter(context: Context) : BaseAdapter() {
         return itemView
     }
 
-    override fun getItem(position: Int): Any = programs[position]
+    override fun getItem(position: Int): Program = programs[position]
     override fun getItemId(position: Int): Long = programs[position].id
     override fun getCount(): Int = programs.size
 

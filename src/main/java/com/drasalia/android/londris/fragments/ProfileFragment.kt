@@ -17,7 +17,6 @@ import com.android.volley.VolleyError
 import com.drasalia.android.londris.MainApplication
 import com.drasalia.android.londris.R
 import com.drasalia.android.londris.adapters.LocationSpinnerAdapter
-import com.drasalia.android.londris.api.TranslationsImpl
 import com.drasalia.android.londris.custom_views.ValidatableInput
 import com.drasalia.android.londris.listeners.AuthRequestResponseListener
 import com.drasalia.android.londris.listeners.ResponseListener
@@ -106,23 +105,23 @@ class ProfileFragment : BaseFragment() {
         passwordRepeatInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD)
 
         // set hints for input fields
-        inputFirstName.setHint((translations.value as TranslationsImpl).get("first_name"))
-        inputLastName.setHint((translations.value as TranslationsImpl).get("last_name"))
-        inputEmail.setHint((translations.value as TranslationsImpl).get("email"))
-        phoneInput!!.setHint(
+        inputFirstName.setHint(translations.value.get("first_name"))
+        inputLastName.setHint(translations.value.get("last_name"))
+        inputEmail.setHint(translations.value.get("email"))
+        phoneInput.setHint(
             Html.fromHtml(
-                "<small>" + (translations.value as TranslationsImpl).get(
+                "<small>" + translations.value.get(
                     "phone_number"
                 ) + "</small>",
                 Html.FROM_HTML_MODE_COMPACT
             )
         )
-        passwordInput.setHint((translations.value as TranslationsImpl).get("password"))
-        passwordRepeatInput.setHint((translations.value as TranslationsImpl).get("repeat_password"))
-        inputCompanyName.setHint((translations.value as TranslationsImpl).get("company_name"))
-        inputCompanyCode.setHint((translations.value as TranslationsImpl).get("company_code"))
-        inputCompanyAddress.setHint((translations.value as TranslationsImpl).get("address"))
-        inputVATCode.setHint((translations.value as TranslationsImpl).get("vat_code"))
+        passwordInput.setHint(translations.value.get("password"))
+        passwordRepeatInput.setHint(translations.value.get("repeat_password"))
+        inputCompanyName.setHint(translations.value.get("company_name"))
+        inputCompanyCode.setHint(translations.value.get("company_code"))
+        inputCompanyAddress.setHint(translations.value.get("address"))
+        inputVATCode.setHint(translations.value.get("vat_code"))
 
         // Registered before the checked state is set below, so loading the company flag updates
         // the container's visibility. This happens only when the flag changes the checkbox state;
@@ -145,7 +144,7 @@ class ProfileFragment : BaseFragment() {
                 context?.let {
                     ToastHelper.show(
                         it,
-                        (translations.value as TranslationsImpl).get("error_passwords_must_match")
+                        translations.value.get("error_passwords_must_match")
                     )
                 }
             } else {
@@ -153,16 +152,16 @@ class ProfileFragment : BaseFragment() {
                     inputEmail.text,
                     inputFirstName.text,
                     inputLastName.text,
-                    phoneInput!!.text.toString(),
+                    phoneInput.text.toString(),
                     passwordInput.text,
                     passwordRepeatInput.text,
-                    isCompanyCheckbox?.isChecked!!,
+                    isCompanyCheckbox.isChecked,
                     inputCompanyName.text,
                     inputCompanyCode.text,
                     inputCompanyAddress.text,
                     inputVATCode.text,
-                    newsletterCheckbox?.isChecked!!,
-                    pushNotificationsCheckbox?.isChecked!!,
+                    newsletterCheckbox.isChecked,
+                    pushNotificationsCheckbox.isChecked,
                     // take null when spinner is gone or null
                     if (locationSpinner == null) {
                         null
@@ -181,7 +180,7 @@ class ProfileFragment : BaseFragment() {
         inputFirstName.setText(user.firstName)
         inputLastName.setText(user.lastName)
         inputEmail.setText(user.email)
-        phoneInput!!.setText(user.phone)
+        phoneInput.setText(user.phone)
         inputCompanyName.setText(user.companyName)
         inputCompanyCode.setText(user.companyCode)
         inputCompanyAddress.setText(user.address)
@@ -239,7 +238,7 @@ class ProfileFragment : BaseFragment() {
                     context?.let {
                         ToastHelper.show(
                             it,
-                            (translations.value as TranslationsImpl).get("fragment_profile_successfully_updated")
+                            translations.value.get("fragment_profile_successfully_updated")
                         )
                     }
                     // The loading state stays active here. GetProfileListener releases it after
@@ -250,7 +249,7 @@ class ProfileFragment : BaseFragment() {
                     context?.let {
                         ToastHelper.show(
                             it,
-                            (translations.value as TranslationsImpl).get("error_update_profile")
+                            translations.value.get("error_update_profile")
                         )
                     }
                     stateTracker.requestDeactivation()

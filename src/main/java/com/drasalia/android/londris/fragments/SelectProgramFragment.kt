@@ -57,11 +57,11 @@ class SelectProgramFragment(
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         (activity as BaseDrawerActivity).setToolbarTitle(translations.value.get("select_program"))
         view.findViewById<TextView>(R.id.machine_name).text = machineName
-        with(view.findViewById(R.id.list_programs) as ListView) {
+        with(view.findViewById<ListView>(R.id.list_programs)) {
             adapter = programsListAdapter
             setOnItemClickListener { adapterView, view, position, id ->
                 stateTracker.requestActivation()
-                postProgram(programsListAdapter.getItem(position) as Program)
+                postProgram(programsListAdapter.getItem(position))
             }
         }
     }

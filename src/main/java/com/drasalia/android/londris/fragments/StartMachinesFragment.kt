@@ -41,7 +41,7 @@ class StartMachinesFragment : BaseFragment() {
         if (MainApplication.instance.walletEnabled) {
             if (topUpSuccess) {
                 (activity as BaseFragmentHolderActivity).setScreenTitle(translations.value.get("topup_succesful"))
-                (view.findViewById(R.id.text) as TextView).text = translations.value.get("topup_sucessful_description")
+                view.findViewById<TextView>(R.id.text).text = translations.value.get("topup_sucessful_description")
                 view.findViewById<Button>(R.id.button_start).let {
                     it.text = translations.value.get("start")
                     it.setOnClickListener {
