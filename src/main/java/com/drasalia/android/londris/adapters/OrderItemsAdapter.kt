@@ -34,7 +34,7 @@ class OrderItemsAdapter(private val context: Context) : BaseAdapter() {
         itemView.findViewById<TextView>(R.id.number).text = item.name
         itemView.findViewById<TextView>(R.id.size).text = item.size
         itemView.findViewById<ImageView>(R.id.icon).setImageResource(item.icon)
-        itemView.findViewById<ImageView>(R.id.icon).setColorFilter(item.getTint(itemView.context), PorterDuff.Mode.SRC_ATOP);
+        itemView.findViewById<ImageView>(R.id.icon).setColorFilter(item.getTint(itemView.context), PorterDuff.Mode.SRC_ATOP)
         // Runs after the status tint, so machines that are neither available nor reserved for this
         // user end up in the disabled colour. mutate() stops the filter from reaching other views
         // that share this resource's drawable state.
@@ -57,8 +57,7 @@ class OrderItemsAdapter(private val context: Context) : BaseAdapter() {
     }
 
     private fun newView(inflater: LayoutInflater, parent: ViewGroup): View {
-        val itemView = inflater.inflate(R.layout.item_machine, parent, false)
-        return itemView
+        return inflater.inflate(R.layout.item_machine, parent, false)
     }
 
     /**
@@ -78,30 +77,30 @@ class OrderItemsAdapter(private val context: Context) : BaseAdapter() {
 
         if (item.isBroken) {
             action.setTextColor(ContextCompat.getColor(context, R.color.text_dark_grey))
-            action.text = (item.statusName)
+            action.text = item.statusName
         } else if (item.isBusy) {
-            timeLeftValue.text = (TimeHelper.formatTimeLeft(item.secLeft.toLong()))
+            timeLeftValue.text = TimeHelper.formatTimeLeft(item.secLeft.toLong())
             action.setTextColor(ContextCompat.getColor(context, R.color.text_dark_grey))
-            action.text = (item.statusName)
+            action.text = item.statusName
 
         } else if (item.isReserved && !item.isReservedForMe) {
-            timeLeftValue.text = (TimeHelper.formatTimeLeft(item.secLeft.toLong()))
+            timeLeftValue.text = TimeHelper.formatTimeLeft(item.secLeft.toLong())
             action.setTextColor(ContextCompat.getColor(context, R.color.text_dark_grey))
-            action.text = (item.statusName)
+            action.text = item.statusName
 
         } else if (item.isReservedForMe) {
-            timeLeftValue.text = (TimeHelper.formatTimeLeft(item.secLeft.toLong()))
-            action.text = (item.statusName)
+            timeLeftValue.text = TimeHelper.formatTimeLeft(item.secLeft.toLong())
+            action.text = item.statusName
             action.setTextColor(ContextCompat.getColor(context, R.color.buttons_select))
 
         } else if (item.hasExtraReservation || item.hasExtraReservationForMe) {
             // Extra reservations show the preformatted extraReservationTime text rather than a
             // value formatted from secLeft.
-            timeLeftValue.text = (item.extraReservationTime)
+            timeLeftValue.text = item.extraReservationTime
             action.visibility = View.VISIBLE
 
         } else if (item.isAvailable) {
-            action.visibility = (View.VISIBLE)
+            action.visibility = View.VISIBLE
             if (BuildConfig.FLAVOR == "washplay") {
                 timeLeftContainer.visibility = View.GONE
             } else {
@@ -109,7 +108,7 @@ class OrderItemsAdapter(private val context: Context) : BaseAdapter() {
             }
         } else {
             action.visibility = View.VISIBLE
-            timeLeftValue.text = (":")
+            timeLeftValue.text = ":"
             timeLeftValue.setTextColor(ContextCompat.getColor(context, android.R.color.white))
         }
 
@@ -118,17 +117,17 @@ class OrderItemsAdapter(private val context: Context) : BaseAdapter() {
         // (INVISIBLE). A secLeft of 0 hides it whatever the state.
         if (BuildConfig.FLAVOR == "washplay") {
             if (!item.showTimeLeft) {
-                timeLeftContainer.visibility = (View.GONE)
+                timeLeftContainer.visibility = View.GONE
             }
             if (item.secLeft == 0) {
-                timeLeftContainer.visibility = (View.GONE)
+                timeLeftContainer.visibility = View.GONE
             }
         } else {
             if (!item.showTimeLeft) {
-                timeLeftContainer.visibility = (View.INVISIBLE)
+                timeLeftContainer.visibility = View.INVISIBLE
             }
             if (item.secLeft == 0) {
-                timeLeftContainer.visibility = (View.INVISIBLE)
+                timeLeftContainer.visibility = View.INVISIBLE
             }
         }
 

@@ -30,7 +30,7 @@ class SelectedMachinesAdapter(
         itemView.findViewById<TextView>(R.id.number).text = item.name
         itemView.findViewById<TextView>(R.id.size).text = item.size
         itemView.findViewById<ImageView>(R.id.icon).setImageResource(item.icon)
-        itemView.findViewById<ImageView>(R.id.icon).setColorFilter(item.getTint(itemView.context), PorterDuff.Mode.SRC_ATOP);
+        itemView.findViewById<ImageView>(R.id.icon).setColorFilter(item.getTint(itemView.context), PorterDuff.Mode.SRC_ATOP)
         initFooter(itemView, item)
 
         return itemView

@@ -15,8 +15,7 @@ import com.drasalia.android.londris.R
 class ChooseReservationFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.fragment_choose_reservation, parent, false)
-        return view
+        return inflater.inflate(R.layout.fragment_choose_reservation, parent, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

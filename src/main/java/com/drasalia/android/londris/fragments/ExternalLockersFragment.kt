@@ -65,7 +65,7 @@ class ExternalLockersFragment : BaseFragment() {
                 logError("Received SSL error:")
                 // The default implementation cancels the load, so a page with a certificate error
                 // is not shown. This override only adds a log line.
-                super.onReceivedSslError(view, handler, error);
+                super.onReceivedSslError(view, handler, error)
             }
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
@@ -77,7 +77,7 @@ class ExternalLockersFragment : BaseFragment() {
                 log("onPageFinished() url=$url")
                 super.onPageFinished(view, url)
             }
-        };
+        }
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true // enable HTML local storage for HTML5
         webView.loadUrl(redirectUrl)

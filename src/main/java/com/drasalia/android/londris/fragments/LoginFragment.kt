@@ -45,7 +45,7 @@ class LoginFragment : BaseFragment() {
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val spinner = view.findViewById<Spinner>(R.id.spinner_select_language).apply {
+        view.findViewById<Spinner>(R.id.spinner_select_language).apply {
             adapter = spinnerAdapter
             // No language listener is set when the fragment has no activity.
             activity?.let {

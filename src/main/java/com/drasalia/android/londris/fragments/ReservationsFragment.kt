@@ -57,8 +57,6 @@ class ReservationsFragment : BaseFragment() {
         itemsForLocations.clear()
         itemsGotForLocations.clear()
 
-        itemsGotForLocations.clear()
-
         // Matched by requestDeactivation in bindLocations. That runs once all bookings have
         // arrived, or right away when there are no locations.
         stateTracker.requestActivation()

@@ -19,8 +19,7 @@ import com.drasalia.android.londris.util.logInfo
 class TCPrivacyFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_tc_privacy, parent, false)
-        return view
+        return inflater.inflate(R.layout.fragment_tc_privacy, parent, false)
     }
 
     /**

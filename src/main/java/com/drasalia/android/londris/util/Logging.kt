@@ -41,6 +41,5 @@ fun Any.logWtf(message: String) {
  */
 private fun buildMessage(caller: Any, message: String): String {
     val simpleClassName = caller.javaClass.simpleName
-    val method = message
-    return "$simpleClassName: $method"
+    return "$simpleClassName: $message"
 }
