@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 19: the first commit's public helpers that no screen calls. */
+/** The public helpers that no screen calls. */
 @RunWith(RobolectricTestRunner::class)
 class HelpersTest {
 

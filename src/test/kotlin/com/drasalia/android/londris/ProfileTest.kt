@@ -16,7 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 14 and 15: profile, FAQ, terms, report and the lockers page, from the drawer and home. */
+/** Profile, FAQ, terms, report and the lockers page, from the drawer and home. */
 class ProfileTest : AppTest() {
 
     /** Opens the drawer and taps the entry labelled with the translation of [key]. */

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 17: push messages. */
+/** Push messages. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
 

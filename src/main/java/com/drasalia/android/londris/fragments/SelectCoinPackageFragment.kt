@@ -67,8 +67,8 @@ class SelectCoinPackageFragment(val name: String): MiniCartShowerFragment(showCa
 
         override fun onResponse(response: String) {
             val coinPackages = ResponseParser.parseCoinPackages(response)
-            // Packages are appended to what the adapter holds. An empty result leaves the list
-            // empty, and unlike the addon step there is no skip path.
+            // addAll replaces what the adapter holds. An empty result leaves the list empty, and
+            // unlike the addon step there is no skip path.
             coinPackageListAdapter.addAll(coinPackages)
 
             stateTracker.requestDeactivation()

@@ -94,8 +94,7 @@ class SelectProgramFragment(
             if (results.isEmpty()) {
                 selectProgramListener.onProgramSelected()
             } else {
-                // addAll appends, so a restarted request after a partial load would add to the
-                // existing items.
+                // addAll replaces the list, so a restarted request shows no program twice.
                 programsListAdapter.addAll(results)
                 onDataLoaded()
                 stateTracker.requestDeactivation()
