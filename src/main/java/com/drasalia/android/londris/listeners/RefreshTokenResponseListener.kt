@@ -23,8 +23,8 @@ abstract class RefreshTokenResponseListener(val sessionPreferences: SessionPrefe
      */
     override fun onErrorResponse(error: VolleyError?) {
         if(error != null) {
-            val fixError = ResponseParser.fixVolleyError(error)
-            logError(ResponseParser.parseErrorMessage(fixError))
+            val fixedError = ResponseParser.fixVolleyError(error)
+            logError(ResponseParser.parseErrorMessage(fixedError))
         } else logError("Error is NULL")
     }
 }
